@@ -1,0 +1,110 @@
+package com.serotonin.m2m2.rt.event;
+
+import java.util.Map;
+
+import com.serotonin.m2m2.i18n.TranslatableMessage;
+import com.serotonin.m2m2.rt.event.type.EventType;
+
+/**
+ * One occurrence of an event: raised, possibly returned to normal, possibly acknowledged. It is complete once
+ * it is no longer active and has been acknowledged.
+ */
+public class EventInstance {
+    private int id = -1;
+    private final EventType eventType;
+    private final long activeTimestamp;
+    private final boolean rtnApplicable;
+    private final int alarmLevel;
+    private final TranslatableMessage message;
+    private final Map<String, Object> context;
+    private long rtnTimestamp;
+    private boolean rtn;
+    private long acknowledgedTimestamp;
+    private int acknowledgedByUserId;
+    private String userTagsZinc;
+
+    public EventInstance(EventType eventType, long activeTimestamp, boolean rtnApplicable, int alarmLevel,
+            TranslatableMessage message, Map<String, Object> context) {
+        this.eventType = eventType;
+        this.activeTimestamp = activeTimestamp;
+        this.rtnApplicable = rtnApplicable;
+        this.alarmLevel = alarmLevel;
+        this.message = message;
+        this.context = context;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public EventType getEventType() {
+        return eventType;
+    }
+
+    public long getActiveTimestamp() {
+        return activeTimestamp;
+    }
+
+    public boolean isRtnApplicable() {
+        return rtnApplicable;
+    }
+
+    public int getAlarmLevel() {
+        return alarmLevel;
+    }
+
+    public TranslatableMessage getMessage() {
+        return message;
+    }
+
+    public Map<String, Object> getContext() {
+        return context;
+    }
+
+    public boolean isActive() {
+        return rtnApplicable && !rtn;
+    }
+
+    public long getRtnTimestamp() {
+        return rtnTimestamp;
+    }
+
+    public void returnToNormal(long time) {
+        rtn = true;
+        rtnTimestamp = time;
+    }
+
+    public boolean isAcknowledged() {
+        return acknowledgedTimestamp > 0;
+    }
+
+    public long getAcknowledgedTimestamp() {
+        return acknowledgedTimestamp;
+    }
+
+    public int getAcknowledgedByUserId() {
+        return acknowledgedByUserId;
+    }
+
+    public void acknowledge(long time, int userId) {
+        acknowledgedTimestamp = time;
+        acknowledgedByUserId = userId;
+    }
+
+    public boolean isCompleted() {
+        return !isActive() && isAcknowledged();
+    }
+
+    public String getUserTagsZinc() {
+        return userTagsZinc;
+    }
+
+    public void setUserTagsZinc(String userTagsZinc) {
+        this.userTagsZinc = userTagsZinc;
+    }
+
+}
