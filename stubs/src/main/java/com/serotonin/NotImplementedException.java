@@ -7,4 +7,8 @@ public class NotImplementedException extends RuntimeException {
     public NotImplementedException() {
         super();
     }
+
+    public NotImplementedException(String message) {
+        super(message);
+    }
 }

@@ -8,8 +8,11 @@ import org.apache.http.impl.client.HttpClientBuilder;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContextHolder;
 
+import com.serotonin.m2m2.db.DatabaseProxy;
 import com.serotonin.m2m2.i18n.Translations;
 import com.serotonin.m2m2.rt.EventManager;
+import com.serotonin.m2m2.rt.RuntimeManagerI;
+import com.serotonin.m2m2.rt.maint.BackgroundProcessing;
 import com.serotonin.m2m2.util.MutableProperties;
 import com.serotonin.m2m2.vo.User;
 import com.serotonin.timer.AbstractTimer;
@@ -22,6 +25,9 @@ public class Common {
     public static MutableProperties envProps;
     public static AbstractTimer timer;
     public static EventManager eventManager;
+    public static RuntimeManagerI runtimeManager;
+    public static DatabaseProxy databaseProxy;
+    public static BackgroundProcessing backgroundProcessing;
     /**
      * Set when the licence store says this installation's GUID is invalid.
      */

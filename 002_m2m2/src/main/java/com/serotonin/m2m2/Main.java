@@ -17,16 +17,24 @@ import org.apache.commons.logging.LogFactory;
 import org.springframework.core.io.Resource;
 import org.springframework.core.io.support.PathMatchingResourcePatternResolver;
 
+import com.serotonin.m2m2.db.DatabaseProxy;
+import com.serotonin.m2m2.db.dao.BaseDao;
 import com.serotonin.m2m2.module.Module;
 import com.serotonin.m2m2.module.ModuleElementDefinition;
 import com.serotonin.m2m2.module.ModuleRegistry;
 import com.serotonin.m2m2.module.license.ITimedLicenseDefinition;
 import com.serotonin.m2m2.module.license.ITimedLicenseRegistrar;
 import com.serotonin.m2m2.rt.EventManager;
+import com.serotonin.m2m2.rt.RuntimeManager;
+import com.serotonin.m2m2.rt.RuntimeManagerProvider;
+import com.serotonin.m2m2.rt.maint.BackgroundProcessing;
 import com.serotonin.m2m2.rt.register.SystemRegister;
 import com.serotonin.m2m2.rt.register.SystemRegisterImpl;
 import com.serotonin.m2m2.util.MutableProperties;
 import com.serotonin.m2m2.util.MutablePropertiesProvider;
+import com.serotonin.m2m2.vo.User;
+import com.serotonin.m2m2.web.WebServer;
+import com.serotonin.provider.InputStreamEPollProvider;
 import com.serotonin.provider.Providers;
 import com.serotonin.provider.TimerProvider;
 import com.serotonin.timer.RealTimeTimer;
@@ -50,6 +58,8 @@ public class Main {
 
     private Lifecycle lifecycle;
     private ITimedLicenseRegistrar registrar;
+    private RuntimeManager runtimeManager;
+    private WebServer webServer;
 
     public void start(File maHome) throws Exception {
         maHome.mkdirs();
@@ -70,6 +80,9 @@ public class Main {
         Providers.add(TimerProvider.class, () -> Common.timer);
         Providers.add(SystemRegister.class, new SystemRegisterImpl());
         Providers.add(MutablePropertiesProvider.class, () -> Common.envProps);
+        // Serial ports are read by the Modbus library itself; its poller is a token it doesn't use.
+        Object ePoll = new Object();
+        Providers.add(InputStreamEPollProvider.class, () -> ePoll);
         Common.eventManager = new EventManager();
 
         ModuleRegistry.loadModules();
@@ -90,7 +103,31 @@ public class Main {
         LicMonitor.checkInvalidatedStartup();
         LicMonitor.start();
 
+        // Database, DAOs and the point value store
+        DatabaseProxy.initialize();
+        Common.eventManager.initialize();
+        if (BaseDao.userDao.getUsers().isEmpty()) {
+            User admin = new User();
+            admin.setUsername("admin");
+            admin.setPassword(Common.envProps.getString("admin.password", "admin"));
+            admin.setAdmin(true);
+            BaseDao.userDao.saveUser(admin);
+            LOG.info("Created user admin");
+        }
+
+        // Runtime
         lifecycle.setLifecycleState(Lifecycle.RUNTIME_INITIALIZE);
+        Common.backgroundProcessing = new BackgroundProcessing();
+        runtimeManager = new RuntimeManager();
+        Common.runtimeManager = runtimeManager;
+        Providers.add(RuntimeManagerProvider.class, runtimeManager);
+        runtimeManager.initialize();
+
+        // Web
+        webServer = new WebServer();
+        webServer.start(Common.envProps.getString("web.host", "0.0.0.0"), Common.envProps.getInt("web.port", 8080));
+        LOG.info("Web server on port " + webServer.getPort());
+
         lifecycle.runStartupTasks();
         LOG.info("Started");
     }
@@ -98,9 +135,25 @@ public class Main {
     public void stop() {
         LOG.info("Stopping");
         lifecycle.setLifecycleState(Lifecycle.TERMINATING);
+        try {
+            if (webServer != null)
+                webServer.stop();
+            if (runtimeManager != null)
+                runtimeManager.terminate();
+            if (Common.backgroundProcessing != null)
+                Common.backgroundProcessing.terminate();
+        } catch (Exception e) {
+            LOG.error("Stopping failed", e);
+        }
+        if (Common.databaseProxy != null)
+            Common.databaseProxy.terminate();
         registrar.shutdown();
         Common.timer.cancel();
         LOG.info("Stopped");
+    }
+
+    public WebServer getWebServer() {
+        return webServer;
     }
 
     /**

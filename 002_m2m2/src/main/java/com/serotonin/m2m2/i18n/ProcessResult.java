@@ -26,8 +26,8 @@ public class ProcessResult {
         messages.add(new ProcessMessage(null, new TranslatableMessage(key, args)));
     }
 
-    public void addMessage(ProcessMessage message) {
-        messages.add(message);
+    public void addMessage(String contextKey, TranslatableMessage message) {
+        messages.add(new ProcessMessage(contextKey, message));
     }
 
     public void pushContext(String context) {

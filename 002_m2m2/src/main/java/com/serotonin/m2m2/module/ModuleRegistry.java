@@ -21,9 +21,11 @@ public class ModuleRegistry {
     private static final List<ModuleElementDefinition> DEFINITIONS = new CopyOnWriteArrayList<>();
 
     /**
-     * Loads every module.properties found on the class path.
+     * Loads every module.properties found on the class path, in place of the modules loaded before.
      */
     public static void loadModules() throws IOException, ReflectiveOperationException {
+        MODULES.clear();
+        DEFINITIONS.clear();
         for (Resource r : new PathMatchingResourcePatternResolver().getResources("classpath*:web/modules/*/module.properties")) {
             Properties props = new Properties();
             try (InputStream in = r.getInputStream()) {
@@ -64,6 +66,14 @@ public class ModuleRegistry {
     public static FileStoreDefinition getFileStoreDefinition(String storeName) {
         for (FileStoreDefinition def : getDefinitions(FileStoreDefinition.class)) {
             if (def.getStoreName().equals(storeName))
+                return def;
+        }
+        return null;
+    }
+
+    public static PublisherDefinition getPublisherDefinition(String type) {
+        for (PublisherDefinition def : getDefinitions(PublisherDefinition.class)) {
+            if (def.getPublisherTypeName().equals(type))
                 return def;
         }
         return null;

@@ -8,6 +8,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+import com.serotonin.m2m2.db.dao.BaseDao;
 import com.serotonin.m2m2.i18n.TranslatableMessage;
 import com.serotonin.m2m2.rt.event.EventInstance;
 import com.serotonin.m2m2.rt.event.type.EventType;
@@ -22,7 +23,19 @@ public class EventManager {
     private final List<EventManagerListener> listeners = new CopyOnWriteArrayList<>();
     private final List<EventInstance> activeEvents = new ArrayList<>();
     private final List<EventInstance> unacknowledged = new ArrayList<>();
-    private int nextId = 1;
+    private int nextId = -1;
+
+    /**
+     * Takes up the events still pending in the database.
+     */
+    public synchronized void initialize() {
+        BaseDao.eventDao.getPendingEvents(e -> {
+            unacknowledged.add(e);
+            if (e.isActive())
+                activeEvents.add(e);
+            return true;
+        });
+    }
 
     public void addListener(EventManagerListener l) {
         listeners.add(l);
@@ -39,13 +52,17 @@ public class EventManager {
             if (rtnApplicable && getActiveEvent(type) != null)
                 return null;
             evt = new EventInstance(type, time, rtnApplicable, alarmLevel, message, context);
-            evt.setId(nextId++);
+            if (type.isAuditMessage())
+                evt.acknowledge(time, 0);
+            // Events raised while the program starts, before the database is open, are kept in memory only.
+            if (BaseDao.eventDao != null)
+                BaseDao.eventDao.saveEvent(evt);
+            else
+                evt.setId(nextId--);
             if (evt.isActive())
                 activeEvents.add(evt);
             if (!type.isAuditMessage())
                 unacknowledged.add(evt);
-            else
-                evt.acknowledge(time, 0);
         }
         LOG.info("Event raised: " + type + " " + message);
         List<Integer> userIds = getUserIds(evt);
@@ -69,6 +86,7 @@ public class EventManager {
                 return;
             activeEvents.remove(evt);
             evt.returnToNormal(time);
+            update(evt);
         }
         for (EventManagerListener l : listeners)
             l.eventRTN(evt);
@@ -85,6 +103,7 @@ public class EventManager {
                 return null;
             unacknowledged.remove(evt);
             evt.acknowledge(time, userId);
+            update(evt);
         }
         for (EventManagerListener l : listeners)
             l.eventAck(evt);
@@ -106,10 +125,15 @@ public class EventManager {
         return new ArrayList<>(unacknowledged);
     }
 
+    private void update(EventInstance evt) {
+        if (BaseDao.eventDao != null && evt.getId() > 0)
+            BaseDao.eventDao.updateEvent(evt);
+    }
+
     /**
-     * @return the ids of the users that may see the event
+     * @return the ids of the enabled users, who are told of every event
      */
     protected List<Integer> getUserIds(EventInstance evt) {
-        return new ArrayList<>();
+        return BaseDao.userDao == null ? new ArrayList<>() : BaseDao.userDao.getActiveUserIds();
     }
 }

@@ -2,10 +2,18 @@ package com.serotonin.m2m2.rt;
 
 import com.serotonin.m2m2.rt.dataImage.DataPointListener;
 import com.serotonin.m2m2.rt.dataImage.DataPointRT;
+import com.serotonin.m2m2.rt.dataImage.SetPointSource;
+import com.serotonin.m2m2.rt.dataImage.types.DataValue;
+import com.serotonin.m2m2.rt.dataSource.DataSourceRT;
+import com.serotonin.m2m2.rt.logic.DataflowListener;
+import com.serotonin.m2m2.rt.logic.LogicBlockRT;
 import com.serotonin.m2m2.rt.schedule.ScheduleListener;
+import com.serotonin.m2m2.rt.schedule.ScheduleRT;
+import com.serotonin.m2m2.vo.publish.PublisherVO;
 import com.serotonin.m2m2.vo.schedule.MutableScheduleVO;
 
 import java.util.Collection;
+import java.util.List;
 
 /**
  * Runtime operations on data sources, devices, points, publishers and schedules, all addressed by
@@ -27,6 +35,11 @@ public interface RuntimeManagerI {
 
     void removeDataPointListener(int id, DataPointListener l);
 
+    /**
+     * Saves the publisher and restarts it when it is enabled.
+     */
+    void savePublisher(PublisherVO<?> vo);
+
     void deletePublisher(int publisherId);
 
     void deletePublisherPoint(int publisherPointId);
@@ -45,4 +58,19 @@ public interface RuntimeManagerI {
     ScheduleListener getScheduleListeners(int scheduleId);
 
     Collection<DataPointRT> getDataPoints();
+
+    List<DataPointListener> getDataPointListeners(int id);
+
+    /**
+     * Sets the point's value at the lowest priority; does nothing when the point isn't running.
+     */
+    void setDataPointValue(int dataPointId, DataValue value, SetPointSource source);
+
+    DataSourceRT getRunningDataSource(int dataSourceId);
+
+    ScheduleRT getSchedule(int scheduleId);
+
+    LogicBlockRT getLogicBlock(int logicBlockId);
+
+    List<DataflowListener> getDataflowListeners();
 }

@@ -8,6 +8,8 @@ import org.springframework.security.core.GrantedAuthority;
 import org.springframework.security.core.authority.SimpleGrantedAuthority;
 import org.springframework.security.core.userdetails.UserDetails;
 
+import com.serotonin.m2m2.vo.publish.PublisherVO;
+
 /**
  * A user of the program, and the principal of a logged-in web session.
  */
@@ -24,6 +26,10 @@ public class User implements UserDetails, Serializable {
      * Comma-separated permission groups.
      */
     private String permissions = "";
+    /**
+     * The publisher the user's edit page works on.
+     */
+    private transient PublisherVO<?> editPublisher;
 
     public int getId() {
         return id;
@@ -81,6 +87,14 @@ public class User implements UserDetails, Serializable {
 
     public void setPermissions(String permissions) {
         this.permissions = permissions;
+    }
+
+    public PublisherVO<?> getEditPublisher() {
+        return editPublisher;
+    }
+
+    public void setEditPublisher(PublisherVO<?> editPublisher) {
+        this.editPublisher = editPublisher;
     }
 
     @Override

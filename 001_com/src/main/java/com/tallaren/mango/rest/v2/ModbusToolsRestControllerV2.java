@@ -723,7 +723,7 @@ public class ModbusToolsRestControllerV2 extends AbstractMangoRestV2Controller{
    private void checkModbusDataSourceUser(User user, BaseModbusConfigurationModel model) 
 		   throws AccessDeniedException{
 	   if(!Permissions.hasDataSourcePermission(user)){
-		   DataSourceVO<?> ds = DataSourceDao.getInstance().getByXid(model.getDataSourceXid());
+		   DataSourceVO<?> ds = DataSourceDao.getInstance().getDataSource(model.getDataSourceXid());
 		   if(!Permissions.hasPermission(user, ds.getEditPermission())) {
 			   throw new AccessDeniedException(user.getUsername() + " does not have data source permissions.");
 		   }

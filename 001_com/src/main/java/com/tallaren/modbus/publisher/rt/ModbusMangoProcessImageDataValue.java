@@ -83,7 +83,7 @@ public class ModbusMangoProcessImageDataValue{
             name = r.getVO().getExtendedName();
         } else {
             // The data source isn't running, so use the latest stored value.
-            DataPointVO dpvo = DataPointDao.getInstance().get(rt.getVo().getDataPointId());
+            DataPointVO dpvo = DataPointDao.getInstance().getDataPoint(rt.getVo().getDataPointId());
             if (dpvo == null){
                 throw new ShouldNeverHappenException("Modbus published point is running on nonexistent source point: " + rt.getVo().getDataPointId());
             }
@@ -231,7 +231,7 @@ public class ModbusMangoProcessImageDataValue{
             dataType = r.getDataTypeId();
         } else {
             // The data source isn't running, so use the latest stored value.
-            DataPointVO dpvo = DataPointDao.getInstance().get(rt.getVo().getDataPointId());
+            DataPointVO dpvo = DataPointDao.getInstance().getDataPoint(rt.getVo().getDataPointId());
             if (dpvo == null)
                 throw new ShouldNeverHappenException(
                         "Modbus published point is running on nonexistent source point: " + rt.getVo().getDataPointId());

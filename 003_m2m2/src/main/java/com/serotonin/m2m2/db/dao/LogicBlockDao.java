@@ -154,11 +154,12 @@ public class LogicBlockDao extends BaseDao {
 
     /**
      * get returns null when no row has this id, so an unknown id fails here before anything is
-     * saved. The copy keeps the source's xid, because save only generates one when it is empty.
+     * saved. The xid is cleared so that save generates a new one for the copy.
      */
     public LogicBlockVO copy(int id) {
         LogicBlockVO copy = get(id);
         copy.setId(-1);
+        copy.setXid(null);
         save(copy);
         return copy;
     }

@@ -79,8 +79,9 @@ public class TagDao extends BaseDao {
     }
 
     public List<HDict> getTagSets(User user, HFilter filter, int limit, MutableInt count) {
-        // Reference lookups use the map held at entry, even if a refresher swaps in a new one
-        // during the scan.
+        // getTaggables fills the cache first; reference lookups then use that map, even if a
+        // refresher swaps in a new one during the scan.
+        List<Taggable> taggables = getTaggables();
         final Map<String, Taggable> currentCache = cache;
         HFilter.Pather referenceResolver = new HFilter.Pather() {
             @Override
@@ -89,7 +90,7 @@ public class TagDao extends BaseDao {
             }
         };
         List<HDict> result = new ArrayList<>();
-        for (Taggable t : getTaggables()) {
+        for (Taggable t : taggables) {
             if (t.permission(user)) {
                 HDict set = TagUtils.getTags(t, true, true).toDict();
                 if (filter.include(set, referenceResolver)) {
@@ -139,7 +140,9 @@ public class TagDao extends BaseDao {
                 if (cr != null) {
                     synchronized (cr) {
                         try {
-                            cr.wait();
+                            // The loop also covers a reload that ended before this wait began.
+                            while (!cr.done)
+                                cr.wait();
                         } catch (InterruptedException e) {
                             // no op
                         }
@@ -150,8 +153,29 @@ public class TagDao extends BaseDao {
     }
 
     static class CacheRefresher implements Runnable {
+        /**
+         * Set when the run has ended, whether the reload succeeded or failed.
+         */
+        boolean done;
+
         @Override
         public void run() {
+            try {
+                load();
+            } finally {
+                // Even a failed reload clears the field, so a later call can start another one,
+                // and wakes callers blocked in ensureCache on this instance.
+                synchronized (cacheRefresherLock) {
+                    cacheRefresher = null;
+                }
+                synchronized (this) {
+                    done = true;
+                    notifyAll();
+                }
+            }
+        }
+
+        private void load() {
             // The new map is filled privately and swapped in whole, so readers never see a partly
             // built map.
             final Map<String, Taggable> result = new HashMap<>();
@@ -201,19 +225,9 @@ public class TagDao extends BaseDao {
                 }
             });
 
-            // Uses the same lock that ensureCache uses to start a refresher, so a new refresher
-            // can start only after this one is cleared.
             synchronized (cacheRefresherLock) {
                 lastCacheLoad = System.currentTimeMillis();
-
                 cache = result;
-                cacheRefresher = null;
-            }
-
-            // Signal to anyone that might be waiting that the reload is completed.
-            synchronized (this) {
-                // Wakes callers blocked in ensureCache on this instance.
-                notifyAll();
             }
         }
     }

@@ -62,9 +62,9 @@ public class Upgrade34 extends DBUpgrade {
 
     private final String[] script2MYSQL_H2 = new String[] { //
             "ALTER TABLE Folders MODIFY COLUMN xid ${varchar} NOT NULL;", //
-            "ALTER TABLE LogicBlocks MODIFY COLUMN xid ${char} NOT NULL;", //
-            "ALTER TABLE PublisherEntities MODIFY COLUMN xid ${char} NOT NULL;", //
-            "ALTER TABLE Bindings MODIFY COLUMN xid ${char} NOT NULL;", //
+            "ALTER TABLE LogicBlocks MODIFY COLUMN xid ${varchar}(50) NOT NULL;", //
+            "ALTER TABLE PublisherEntities MODIFY COLUMN xid ${varchar}(50) NOT NULL;", //
+            "ALTER TABLE Bindings MODIFY COLUMN xid ${varchar}(50) NOT NULL;", //
 
             "ALTER TABLE Folders ADD CONSTRAINT FoldersUn1 UNIQUE (xid);", //
             "ALTER TABLE LogicBlocks ADD CONSTRAINT LogicBlocksUn1 UNIQUE (xid);", //

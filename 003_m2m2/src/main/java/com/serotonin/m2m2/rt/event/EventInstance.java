@@ -2,14 +2,23 @@ package com.serotonin.m2m2.rt.event;
 
 import java.util.Map;
 
+import org.haystack.HDict;
+import org.haystack.HDictBuilder;
+import org.haystack.tagval.HBool;
+import org.haystack.tagval.HNum;
+
 import com.serotonin.m2m2.i18n.TranslatableMessage;
 import com.serotonin.m2m2.rt.event.type.EventType;
+import com.serotonin.m2m2.vo.User;
+import com.serotonin.m2m2.vo.tag.EntityType;
+import com.serotonin.m2m2.vo.tag.Taggable;
+import com.serotonin.m2m2.vo.tag.TagUtils;
 
 /**
  * One occurrence of an event: raised, possibly returned to normal, possibly acknowledged. It is complete once
  * it is no longer active and has been acknowledged.
  */
-public class EventInstance {
+public class EventInstance implements Taggable {
     private int id = -1;
     private final EventType eventType;
     private final long activeTimestamp;
@@ -33,6 +42,7 @@ public class EventInstance {
         this.context = context;
     }
 
+    @Override
     public int getId() {
         return id;
     }
@@ -107,4 +117,34 @@ public class EventInstance {
         this.userTagsZinc = userTagsZinc;
     }
 
+    //
+    // Taggable
+    //
+    @Override
+    public EntityType entityType() {
+        return EntityType.event;
+    }
+
+    @Override
+    public void saveUserTags(HDict tags) {
+        userTagsZinc = tags.toZinc();
+    }
+
+    @Override
+    public void addSystemTags(HDictBuilder builder) {
+        builder.add("eventType", eventType.getEventType());
+        builder.add("alarmLevel", HNum.make(alarmLevel));
+        builder.add("active", HBool.make(isActive()));
+        builder.add("acknowledged", HBool.make(isAcknowledged()));
+    }
+
+    @Override
+    public void addUserTags(HDictBuilder builder) {
+        TagUtils.addZincTags(builder, userTagsZinc);
+    }
+
+    @Override
+    public boolean permission(User user) {
+        return user.isAdmin();
+    }
 }

@@ -372,7 +372,7 @@ public class LogicBlockRT extends EntityRT {
 
         private void addToContext(DataPointRT dprt) {
             // Only add a setter if this is a settable point
-            boolean useCallback = dprt.getVO().getLocator().isSettable();
+            boolean useCallback = dprt.getVO().getPointLocator().isSettable();
             // Unsettable points are added without a setter, so scripts cannot set them.
             ScriptUtils.addToContext(scriptEngine, varName, dprt, useCallback ? setCallback : null);
         }

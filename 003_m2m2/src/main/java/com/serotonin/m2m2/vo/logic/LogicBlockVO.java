@@ -200,14 +200,14 @@ public class LogicBlockVO extends EntityVO implements Taggable, HierarchyElement
             switch (rt.getRunStatus()) {
                 case FAULT:
                     builder.add("curStatus", "fault");
+                    break;
                 case STOPPED:
                 case STOPPING:
                     builder.add("curStatus", "disabled");
                     break;
                 default:
-                    break;
+                    builder.add("curStatus", "ok");
             }
-            builder.add("curStatus", "ok");
             // add tag outputs
             rt.addTagOuputs(builder);
             if (rt.hasFaults()) {

@@ -94,12 +94,12 @@ public class CustomRule {
 
     @Override
     public String toString() {
-        return dayNumber.name() + ' ' + weekday.name() + " in " + month;
+        return dayNumber.encoding + ' ' + weekday.name() + " in " + month;
     }
 
     public DateTime calculateNext(final DateTime orig) {
         final DateTime dt = getDateForYear(orig.getYear());
-        if (orig.getDayOfYear() < dt.getDayOfYear())
+        if (orig.getDayOfYear() <= dt.getDayOfYear())
             return dt;
         return getDateForYear(orig.getYear() + 1);
     }

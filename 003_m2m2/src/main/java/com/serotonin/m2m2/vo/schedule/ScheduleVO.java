@@ -167,14 +167,14 @@ public class ScheduleVO extends EntityVO implements Taggable, HierarchyElement, 
             switch (rt.getRunStatus()) {
             case FAULT:
                 builder.add("curStatus", "fault");
+                break;
             case STOPPED:
             case STOPPING:
                 builder.add("curStatus", "disabled");
                 break;
             default:
-                break;
+                builder.add("curStatus", "ok");
             }
-            builder.add("curStatus", "ok");
             builder.add("curVal", TagUtils.dataValueToHVal(rt.getPresentValue()));
             if (rt.hasFaults())
                 builder.add("fault");

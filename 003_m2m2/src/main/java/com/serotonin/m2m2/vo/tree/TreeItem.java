@@ -73,7 +73,7 @@ public class TreeItem {
 	}
 	
 	public void setDragData(String key, Object value) {
-		this.data.put(key, value);
+		this.dragData.put(key, value);
 	}
 
 	public Object getLabel() {

@@ -19,7 +19,7 @@ public class ModbusNodeScanListenerTemporaryResource extends MangoRestTemporaryR
     }
     
     @Override
-    protected MangoRestTemporaryResourceModel createModel() {
+    protected ModbusScanResultModel createModel() {
         return new ModbusScanResultModel(this.resourceId, 
                 this.expiration.getTime(),
                 listener.getNodesFound(), 

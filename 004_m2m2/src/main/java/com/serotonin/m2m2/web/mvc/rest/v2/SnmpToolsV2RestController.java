@@ -110,7 +110,7 @@ public class SnmpToolsV2RestController extends AbstractMangoRestV2Controller {
             @RequestParam(value="rootOID", required=false) String rootOID,  //Optional OID to override root
             @RequestParam(value="useMibFiles", required=false) Boolean useMibFiles, //Optional setting overrides
             UriComponentsBuilder builder) {
-        DataSourceVO<?> dsvo = DataSourceDao.getInstance().getByXid(dataSourceXid);
+        DataSourceVO<?> dsvo = DataSourceDao.getInstance().getDataSource(dataSourceXid);
         if((dsvo == null)||(!(dsvo instanceof SnmpDataSourceVO))) {
             throw new NotFoundRestException();
         }else {
@@ -138,7 +138,7 @@ public class SnmpToolsV2RestController extends AbstractMangoRestV2Controller {
             @PathVariable String dataSourceXid,
             MultipartHttpServletRequest multipartRequest,
             UriComponentsBuilder builder, HttpServletRequest request) {
-        DataSourceVO<?> dsvo = DataSourceDao.getInstance().getByXid(dataSourceXid);
+        DataSourceVO<?> dsvo = DataSourceDao.getInstance().getDataSource(dataSourceXid);
         if((dsvo == null)||(!(dsvo instanceof SnmpDataSourceVO))) {
             throw new NotFoundRestException();
         }else {
@@ -229,7 +229,7 @@ public class SnmpToolsV2RestController extends AbstractMangoRestV2Controller {
             @AuthenticationPrincipal User user,
             @PathVariable String dataSourceXid,
             @RequestParam(value="oid", required=true) String oid) {
-        SnmpDataSourceVO dsvo = DataSourceDao.getInstance().getByXid(dataSourceXid);
+        SnmpDataSourceVO dsvo = DataSourceDao.getInstance().getDataSource(dataSourceXid);
         if(dsvo == null)
             throw new NotFoundRestException();
 
@@ -271,7 +271,7 @@ public class SnmpToolsV2RestController extends AbstractMangoRestV2Controller {
             @RequestBody SnmpSetSettings model) {
         ResponseEntity<Void> result = new ResponseEntity<Void>(HttpStatus.OK);
 
-        SnmpDataSourceVO dsvo = DataSourceDao.getInstance().getByXid(dataSourceXid);
+        SnmpDataSourceVO dsvo = DataSourceDao.getInstance().getDataSource(dataSourceXid);
         if(dsvo == null)
             throw new NotFoundRestException();
 
@@ -294,7 +294,7 @@ public class SnmpToolsV2RestController extends AbstractMangoRestV2Controller {
             @ApiParam(value = "Existing datasource xid", required = true, allowMultiple = false)
             @PathVariable String xid) {
 
-        DataSourceVO<?> vo = DataSourceDao.getInstance().getByXid(xid);
+        DataSourceVO<?> vo = DataSourceDao.getInstance().getDataSource(xid);
         if(vo == null) {
             throw new NotFoundRestException();
         }

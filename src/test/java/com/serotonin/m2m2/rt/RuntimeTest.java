@@ -1,0 +1,165 @@
+package com.serotonin.m2m2.rt;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.serotonin.m2m2.Common;
+import com.serotonin.m2m2.Main;
+import com.serotonin.m2m2.TestHome;
+import com.serotonin.m2m2.db.dao.BaseDao;
+import com.serotonin.m2m2.rt.dataImage.DataPointRT;
+import com.serotonin.m2m2.rt.dataImage.PointCommand;
+import com.serotonin.m2m2.rt.dataImage.PointValueTime;
+import com.serotonin.m2m2.rt.dataImage.types.NumericValue;
+import com.serotonin.m2m2.rt.event.EventInstance;
+import com.serotonin.m2m2.rt.event.type.DataPointEventType;
+import com.serotonin.m2m2.vo.DataPointVO;
+import com.serotonin.m2m2.vo.event.PointEventDetectorVO;
+import com.serotonin.m2m2.vo.logic.LogicBlockReference;
+import com.serotonin.m2m2.vo.logic.LogicBlockVO;
+import com.serotonin.m2m2.vo.tag.TagUtils;
+import com.serotonin.m2m2.rt.dataSource.RunStatus;
+import org.haystack.HDict;
+import org.haystack.tagval.HNum;
+
+/**
+ * Points, command priorities, logic blocks, an analog limit detector and a user's event listener on the running
+ * program.
+ */
+public class RuntimeTest {
+    static Main main;
+
+    @BeforeAll
+    static void start() throws Exception {
+        main = TestHome.start();
+    }
+
+    @AfterAll
+    static void stop() {
+        main.stop();
+    }
+
+    static void set(DataPointRT rt, double value, int priority) {
+        rt.setPointValue(new PointCommand(new PointValueTime(new NumericValue(value), Common.now()), priority, null));
+    }
+
+    @Test
+    void commandPrioritiesFallBackToTheNextAndThenTheRelinquishDefault() throws Exception {
+        DataPointRT rt = Common.runtimeManager.getDataPoint(TestHome.startPoints("prio")[0].getId());
+        set(rt, 16, 16);
+        set(rt, 8, 8);
+        set(rt, 12, 12); // lower than the active one: held, not written
+        TestHome.awaitValue(rt.getId(), 8);
+        assertEquals(8, rt.getPresentPriority());
+
+        rt.relinquish(8, Common.now());
+        TestHome.awaitValue(rt.getId(), 12);
+        rt.relinquish(12, Common.now());
+        rt.relinquish(16, Common.now());
+        TestHome.awaitValue(rt.getId(), 0);
+        assertNull(rt.getPresentPriority());
+        // The values were stored.
+        assertEquals(0, BaseDao.pointValueDao.getLatestPointValue(rt.getId()).getDoubleValue());
+    }
+
+    @Test
+    void logicBlockRunsOnItsTriggerAndOnItsCronPattern() throws Exception {
+        DataPointVO[] p = TestHome.startPoints("in", "out", "count");
+        LogicBlockVO b = new LogicBlockVO();
+        b.setName("double");
+        b.setEnabled(true);
+        b.setScript("out.set(input.value * 2, 8); if (!count.value) count.set(0); count.set(count.value + 1);");
+        b.setReferences(List.of(ref("input", p[0], true), ref("out", p[1], false), ref("count", p[2], false)));
+        BaseDao.logicBlockDao.save(b);
+        ((RuntimeManager) Common.runtimeManager).startLogicBlock(b);
+        assertTrue(Common.runtimeManager.getLogicBlock(b.getId()).isRunning());
+
+        set(Common.runtimeManager.getDataPoint(p[0].getId()), 21, 16);
+        TestHome.awaitValue(p[1].getId(), 42);
+        assertEquals(8, Common.runtimeManager.getDataPoint(p[1].getId()).getPresentPriority());
+        HDict tags = TagUtils.getTags(b, true, false).toDict();
+        assertEquals("ok", tags.getStr("curStatus"));
+        assertEquals(HNum.make(42), tags.get("out"));
+        Common.runtimeManager.getLogicBlock(b.getId()).setRunStatus(RunStatus.FAULT);
+        assertEquals("fault", TagUtils.getTags(b, true, false).toDict().getStr("curStatus"));
+
+        // Every second by cron as well.
+        LogicBlockVO cron = new LogicBlockVO();
+        cron.setName("tick");
+        cron.setScheduled(true);
+        cron.setCronPattern("* * * * * ?");
+        cron.setScript("count.set(count.value + 100);");
+        cron.setReferences(List.of(ref("count", p[2], false)));
+        BaseDao.logicBlockDao.save(cron);
+        ((RuntimeManager) Common.runtimeManager).startLogicBlock(cron);
+        Thread.sleep(2500);
+        assertTrue(Common.runtimeManager.getDataPoint(p[2].getId()).getPointValue().getDoubleValue() >= 201);
+    }
+
+    static LogicBlockReference ref(String varName, DataPointVO point, boolean trigger) {
+        LogicBlockReference r = new LogicBlockReference();
+        r.setVarName(varName);
+        r.setReference("point:" + point.getId());
+        r.setTrigger(trigger);
+        return r;
+    }
+
+    @Test
+    void analogLimitRaisesAfterItsDurationAndReturnsAndTheUserListenerSeesIt() throws Exception {
+        List<String> seen = new CopyOnWriteArrayList<>();
+        int adminId = BaseDao.userDao.getUser("admin").getId();
+        Common.eventManager.addListener(new EventManagerUserListener(adminId) {
+            @Override
+            public void userEventRaised(EventInstance e) {
+                if (e.getEventType() instanceof DataPointEventType)
+                    seen.add("raised");
+            }
+
+            @Override
+            public void userEventRTN(EventInstance e) {
+                seen.add("rtn");
+            }
+
+            @Override
+            public void userEventAck(EventInstance e) {
+                seen.add("ack");
+            }
+        });
+
+        DataPointVO dp = TestHome.startPoints("limited")[0];
+        PointEventDetectorVO d = new PointEventDetectorVO();
+        d.setXid("PED_1");
+        d.setAlarmLevel(2);
+        d.setLowLimit(0);
+        d.setHighLimit(10);
+        d.setDuration(1);
+        dp.getEventDetectors().add(d);
+        BaseDao.dataPointDao.saveDataPoint(dp);
+        ((RuntimeManager) Common.runtimeManager).stopDataSource(dp.getDataSourceId());
+        ((RuntimeManager) Common.runtimeManager).startDataSource(BaseDao.dataSourceDao.getDataSource(dp.getDataSourceId()));
+        DataPointRT rt = Common.runtimeManager.getDataPoint(dp.getId());
+
+        set(rt, 20, 16);
+        Thread.sleep(500);
+        assertTrue(seen.isEmpty(), "raised before its duration");
+        Thread.sleep(1000);
+        assertEquals(List.of("raised"), seen);
+        EventInstance evt = Common.eventManager.getPendingEvents().stream()
+                .filter(e -> e.getEventType().getReferenceId1() == dp.getId()).findFirst().get();
+        assertEquals(2, evt.getAlarmLevel());
+
+        set(rt, 5, 16);
+        Thread.sleep(300);
+        Common.eventManager.acknowledgeEvent(evt.getId(), Common.now(), adminId);
+        assertEquals(List.of("raised", "rtn", "ack"), seen);
+        assertTrue(evt.isCompleted());
+    }
+}
