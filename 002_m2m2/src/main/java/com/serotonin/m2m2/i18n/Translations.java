@@ -48,8 +48,6 @@ public class Translations {
         String pattern = messages.getProperty(key);
         if (pattern == null)
             return "???" + key + "???";
-        if (args == null || args.length == 0)
-            return pattern;
-        return new MessageFormat(pattern).format(args);
+        return new MessageFormat(pattern).format(args == null ? new Object[0] : args);
     }
 }
