@@ -3,6 +3,7 @@
    serial); an exception answer from a slave comes back as a response with isException() set. */
 package com.serotonin.modbus4j;
 
+import com.ghgande.j2mod.modbus.Modbus;
 import com.ghgande.j2mod.modbus.ModbusException;
 import com.ghgande.j2mod.modbus.ModbusSlaveException;
 import com.ghgande.j2mod.modbus.facade.AbstractModbusMaster;
@@ -52,7 +53,7 @@ public abstract class ModbusMaster {
             m.disconnect();
             throw new ModbusInitException(e);
         }
-        m.setRetries(retries);
+        m.setRetries(retries + 1); // j2mod counts every try (and makes 0 its default of 5)
         master = m;
     }
 
@@ -146,11 +147,15 @@ public abstract class ModbusMaster {
             throw new ErrorResponseException(request, response);
     }
 
-    /** True when node answers a one-register read at all (a normal or an exception answer). */
+    /**
+     * True when node answers a read of holding register 0 normally or with an exception of its own. No answer,
+     * "gateway target device failed to respond" and "illegal data address" are not a node: j2mod's TCP slave gives
+     * illegal data address for a unit id it doesn't serve (so a node without holding register 0 isn't found).
+     */
     public boolean testSlaveNode(int node) {
         try {
-            send(new ReadRequest(node, RegisterRange.HOLDING_REGISTER, 0, 1));
-            return true;
+            int code = send(new ReadRequest(node, RegisterRange.HOLDING_REGISTER, 0, 1)).getExceptionCode();
+            return code != Modbus.ILLEGAL_ADDRESS_EXCEPTION && code != Modbus.GATEWAY_TARGET_NO_RESPONSE;
         } catch (ModbusTransportException e) {
             return false;
         }

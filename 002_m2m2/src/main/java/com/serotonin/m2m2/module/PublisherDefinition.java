@@ -2,6 +2,8 @@ package com.serotonin.m2m2.module;
 
 import com.serotonin.m2m2.vo.publish.PublishedPointVO;
 import com.serotonin.m2m2.vo.publish.PublisherVO;
+import com.serotonin.m2m2.web.mvc.rest.v1.model.publisher.AbstractPublishedPointModel;
+import com.serotonin.m2m2.web.mvc.rest.v1.model.publisher.AbstractPublisherModel;
 
 /**
  * A type of publisher that a module adds.
@@ -31,6 +33,16 @@ abstract public class PublisherDefinition extends ModuleElementDefinition {
      * @return the class whose methods the edit page calls through DWR
      */
     abstract public Class<?> getDwrClass();
+
+    /**
+     * @return the REST model of this type of publisher (its constructor takes the publisher)
+     */
+    abstract public Class<? extends AbstractPublisherModel<?, ?>> getPublisherModelClass();
+
+    /**
+     * @return the REST model of this type of publisher's points (its constructor takes the point)
+     */
+    abstract public Class<? extends AbstractPublishedPointModel<?>> getPublishedPointModelClass();
 
     /**
      * Called once the database is upgraded at start.

@@ -24,7 +24,8 @@ import com.serotonin.m2m2.web.dwr.DwrConfigurator;
 
 /**
  * The web server: Jetty with sessions kept by MAHashSessionManager, the REST controllers under /rest (Spring MVC,
- * behind Spring Security's HTTP Basic login), DWR under /dwr, and the modules' web files under /modules.
+ * behind Spring Security's HTTP Basic login), DWR under /dwr, the publisher edit page under /publisher_edit and the
+ * modules' web files under /modules.
  */
 public class WebServer {
     private Server server;
@@ -49,6 +50,7 @@ public class WebServer {
         ServletHolder dwr = new ServletHolder(new DwrServlet());
         dwr.setInitParameter("customConfigurator", DwrConfigurator.class.getName());
         handler.addServlet(dwr, "/dwr/*");
+        handler.addServlet(new ServletHolder(new PublisherEditServlet()), "/publisher_edit");
         handler.addServlet(new ServletHolder(new DefaultServlet()), "/modules/*");
         server.setHandler(handler);
         server.start();

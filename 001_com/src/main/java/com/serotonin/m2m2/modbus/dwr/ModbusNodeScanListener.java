@@ -10,7 +10,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Scans node ids 1..247 on a Modbus master in a background thread, started at construction: a node is found
- * when it answers a one-register read. The state can be read while the scan runs.
+ * when the master's testSlaveNode says it answers. The state can be read while the scan runs.
  */
 public class ModbusNodeScanListener implements Runnable {
     private static final int MAX_NODE = 247;

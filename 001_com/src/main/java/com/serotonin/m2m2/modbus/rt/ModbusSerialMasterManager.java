@@ -7,6 +7,7 @@ import com.serotonin.m2m2.modbus.vo.ModbusSerialDataSourceVO;
 import com.serotonin.m2m2.vo.User;
 import com.serotonin.m2m2.vo.permission.Permissions;
 import com.serotonin.modbus4j.ModbusFactory;
+import com.serotonin.modbus4j.ModbusMaster;
 import com.serotonin.modbus4j.exception.ModbusInitException;
 import com.serotonin.modbus4j.serial.SerialMaster;
 import com.tallaren.mango.io.serial.SerialPortProxy;
@@ -93,6 +94,18 @@ public class ModbusSerialMasterManager {
             masters.remove(commPortId);
             h.master.destroy();
         }
+    }
+
+    /**
+     * Hands back a master got from getMaster, found by the master itself; does nothing for null or a master this
+     * manager doesn't hold.
+     */
+    public synchronized void yieldMaster(ModbusMaster master) {
+        for (Map.Entry<String, Holder> e : masters.entrySet())
+            if (e.getValue().master == master) {
+                yieldMaster(e.getKey());
+                return;
+            }
     }
 
     private static SerialPortProxy.Parity parity(ModbusSerialPortConfiguration c) {

@@ -333,7 +333,7 @@ public class ModbusToolsRestControllerV2 extends AbstractMangoRestV2Controller{
 				bean.getRangeId(), bean.getOffset(), false, bean.getModbusDataTypeId(), bean.getData()));
 	}
 
-	@PreAuthorize("hasDataSourcePermssions()")
+	@PreAuthorize("hasDataSourcePermission()")
 	@ApiOperation(
 			value = "Modbus IP write raw"
 			)
@@ -397,6 +397,8 @@ public class ModbusToolsRestControllerV2 extends AbstractMangoRestV2Controller{
 	   }finally{
 		   if(init)
 			   modbusMaster.destroy();
+		   else if(serial)
+			   ModbusSerialMasterManager.instance.yieldMaster(modbusMaster);
 	   }
 	   return value;
    }
@@ -420,7 +422,7 @@ public class ModbusToolsRestControllerV2 extends AbstractMangoRestV2Controller{
        boolean init = false;
 	   
 	   try{
-		   mreq = new ModbusFactory().createReadRequest(slaveId, range, offset, length);
+		   mreq = new ModbusFactory().createReadRequest(slaveId, range, offset, readLength);
 		   
 		   if(!modbusMaster.isInitialized()){
 			   modbusMaster.init();
@@ -435,12 +437,12 @@ public class ModbusToolsRestControllerV2 extends AbstractMangoRestV2Controller{
 		   results = new HashMap<>();
 		   if(binary){
 			   boolean[] data = mres.getBooleanData();
-			   for(int i = 0; i < length; i++){
+			   for(int i = 0; i < readLength; i++){
 				   results.put(offset + i, data[i]);
 			   }
 		   }else{
 			   short[] data = mres.getShortData();
-			   for(int i = 0; i < length; i++){
+			   for(int i = 0; i < readLength; i++){
 				   results.put(offset + i, data[i]);
 			   }
 		   }
@@ -450,6 +452,8 @@ public class ModbusToolsRestControllerV2 extends AbstractMangoRestV2Controller{
 	   }finally{
 		   if(init)
 			   modbusMaster.destroy();
+		   else if(serial)
+			   ModbusSerialMasterManager.instance.yieldMaster(modbusMaster);
 	   }
 	   return results;
    }
@@ -471,7 +475,7 @@ public class ModbusToolsRestControllerV2 extends AbstractMangoRestV2Controller{
 		   if (range == 1) {
 			   boolean[] bData = new boolean[length];
 			   for (int i = 0; i < length; i++) {
-				   bData[i] = (boolean) data.get(i);
+				   bData[i] = toBoolean(data.get(i));
 			   }
 
 			   length = bData.length;
@@ -493,12 +497,12 @@ public class ModbusToolsRestControllerV2 extends AbstractMangoRestV2Controller{
 
 			   if (locator instanceof BinaryLocator) {
 				   for (int i = 0; i < length; i++) {
-					   sDataMatrix[i] = ((BinaryLocator) locator).valueToShorts((boolean) data.get(i));
+					   sDataMatrix[i] = ((BinaryLocator) locator).valueToShorts(toBoolean(data.get(i)));
 					   totalShorts += sDataMatrix[i].length;
 				   }
 			   } else if (locator instanceof NumericLocator) {
 				   for (int i = 0; i < length; i++) {
-					   sDataMatrix[i] = ((NumericLocator) locator).valueToShorts((Double) data.get(i));
+					   sDataMatrix[i] = ((NumericLocator) locator).valueToShorts((Number) data.get(i));
 					   totalShorts += sDataMatrix[i].length;
 				   }
 			   } else if (locator instanceof StringLocator) {
@@ -541,13 +545,20 @@ public class ModbusToolsRestControllerV2 extends AbstractMangoRestV2Controller{
 		   throw new ServerErrorException(ModbusDataSourceRT.localExceptionMessage(e));
 	   }finally{
 		   if(init) modbusMaster.destroy();
+		   else if(serial) ModbusSerialMasterManager.instance.yieldMaster(modbusMaster);
 	   }
    }
    
+   /** A JSON true or false, or a number (true unless 0). */
+   private static boolean toBoolean(Object value) {
+	   return value instanceof Number ? ((Number) value).doubleValue() != 0 : (Boolean) value;
+   }
+
    private ModbusNodeScanListenerTemporaryResource startScanningGetResource(User user, ModbusMaster modbusMaster, UriComponentsBuilder builder, RestProcessResult<?> result) {
 	    String resourceId = scanResourceContainer.generateResourceId();
         ModbusNodeScanListenerTemporaryResource resource = new ModbusNodeScanListenerTemporaryResource(resourceId, new ModbusNodeScanListener(Common.getTranslations(), modbusMaster, true),
         		user, scanResourceContainer, new Date(System.currentTimeMillis() + 1000 * 60 * 10)); //Timeout in 10 minutes
+        scanResourceContainer.put(resourceId, resource);
         
         URI location = builder.path("/v2/modbus/scan/{id}").buildAndExpand(resourceId).toUri();
         result.addHeader("Location", location.toString());
@@ -592,7 +603,7 @@ public class ModbusToolsRestControllerV2 extends AbstractMangoRestV2Controller{
 	     }
 		     
 		   ModbusRequest mreq = new ModbusFactory().createReadRequest(slaveId, range,
-	               offset, length);
+	               offset, readLength);
 	       short[] shortData;
 	       if (!modbusMaster.isInitialized()) {
 	            modbusMaster.init();
@@ -606,8 +617,8 @@ public class ModbusToolsRestControllerV2 extends AbstractMangoRestV2Controller{
 	    	   // Convert the result an array of shorts; ranges 1 and 2 are coil and input status.
 		       if (range == 1 || range == 2) {
 		            boolean[] responseData = ((ReadResponse) mres).getBooleanData();
-		            shortData = new short[length];
-		            for (int i=0; i<length; i++)
+		            shortData = new short[readLength];
+		            for (int i=0; i<readLength; i++)
 		                shortData[i] = (short)(responseData[i] ? 1 : 0);
 		       }else {
 		    	   shortData = ((ReadResponse) mres).getShortData();
@@ -635,7 +646,8 @@ public class ModbusToolsRestControllerV2 extends AbstractMangoRestV2Controller{
 	   }finally{
 		   if(modbusMaster != null && init){
 			   modbusMaster.destroy();
-		   }
+		   }else if(serial)
+			   ModbusSerialMasterManager.instance.yieldMaster(modbusMaster);
 	   }
    }
    
@@ -714,7 +726,8 @@ public class ModbusToolsRestControllerV2 extends AbstractMangoRestV2Controller{
 	   }finally{
 		   if(modbusMaster != null && init){
 			   modbusMaster.destroy();
-		   }
+		   }else if(serial)
+			   ModbusSerialMasterManager.instance.yieldMaster(modbusMaster);
 	   }
 	   return null;
    }

@@ -39,8 +39,8 @@ public class ModbusPublisherDwr extends PublisherEditDwr{
         p.setEnabled(enabled);
         p.setPoints(points);
         p.setSlaveId(slaveId);
-        p.setCacheWarningSize(cacheWarningSize);
-        p.setCacheDiscardSize(cacheDiscardSize);
+        p.setQueueWarningSize(cacheWarningSize);
+        p.setQueueDiscardSize(cacheDiscardSize);
 
         p.setPublishType(publishType);
         p.setSendSnapshot(sendSnapshot);

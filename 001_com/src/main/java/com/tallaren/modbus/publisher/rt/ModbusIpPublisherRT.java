@@ -105,8 +105,9 @@ public class ModbusIpPublisherRT extends ModbusPublisherRT {
         //Add to the ProcessImage if we have the data point
         DataPointRT pointRT = Common.runtimeManager.getDataPoint(rt.getVo().getDataPointId());
         // A point whose data point is not running stays out of the image. Reads at its address
-        // then follow the strictAddressing rule.
+        // then follow the strictAddressing rule. A point already in the image is replaced, not added twice.
         if(pointRT != null){
+            this.sendThread.terminatePoint(rt);
             this.sendThread.initializePoint(rt);
         }
     }

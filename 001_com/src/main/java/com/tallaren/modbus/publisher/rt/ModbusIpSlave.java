@@ -54,11 +54,6 @@ public class ModbusIpSlave extends Thread implements MessagingExceptionHandler {
 	public void register(ModbusPublisherRT rt, ProcessImage processImage){
 		this.publishers.add(rt);
 		slave.addProcessImage(processImage);
-		// The constructor never starts the thread; the first register call does. run() sets
-		// running back to false once slave.start returns or fails.
-		if(!running)
-    		this.start();
-
 	}
     
 	/**

@@ -54,6 +54,8 @@ public class ModbusMangoProcessImageDataValue{
         if(rt.getVo().isReadOnly())
             return;
         DataPointRT r = Common.runtimeManager.getDataPoint(rt.getVo().getDataPointId());
+        // A point whose data source isn't running can't be set.
+        if(r == null){ publisher.raiseDataPointNotSettableEvent(DataPointDao.getInstance().getDataPoint(rt.getVo().getDataPointId()).getExtendedName()); return; }
         // A coil write maps only onto a binary source point; any other type raises a mismatch
         // event and reaches the client as an illegal address.
         if(r.getDataTypeId() != DataTypes.BINARY){
@@ -110,15 +112,15 @@ public class ModbusMangoProcessImageDataValue{
         DataValue value = null;
         if(offset > offsetEnd || offset < offsetStart)
             throw new IllegalDataAddressException();
+        if(r == null){ publisher.raiseDataPointNotSettableEvent(DataPointDao.getInstance().getDataPoint(rt.getVo().getDataPointId()).getExtendedName()); return; }
         // pos is the word index within the value, so offset 11 on a point starting at 10 is word
         // 1.
         int pos = offset - offsetStart;
         PointValueTime pvt = r.getPointValue();
         short[] vArray;
-        // With no current value the array only reaches pos; earlier words are zero and later ones
-        // absent, so pos 1 gives {0, s}.
+        // With no current value the point's other words are zero, so pos 1 of two gives {0, s}.
         if(pvt == null || pvt.getValue() == null)
-            vArray = new short[pos + 1];
+            vArray = new short[rt.getVo().getRegisterCount()];
         else
             vArray = locator.valueToShorts(pvt.getValue().getObjectValue());
         vArray[pos] = s;
@@ -147,8 +149,10 @@ public class ModbusMangoProcessImageDataValue{
             case DataTypes.NUMERIC:
                 switch(rt.getVo().getModbusDataType()){
                     case DataType.TWO_BYTE_INT_SIGNED: case DataType.TWO_BYTE_INT_UNSIGNED: 
-                        // Only the first register is read, as a signed 16-bit word.
+                        // Only the first register is read, as a signed or unsigned 16-bit word.
                         double tbVal = ByteBuffer.wrap(bytes).getShort();
+                        if(rt.getVo().getModbusDataType() == DataType.TWO_BYTE_INT_UNSIGNED)
+                            tbVal = (int) tbVal & 0xffff;
                         // With 2 decimal places a raw 1234 becomes 12.34.
                         tbVal = tbVal / Math.pow(10, rt.getVo().getDecimalPlaces());
                         value = new NumericValue(tbVal);

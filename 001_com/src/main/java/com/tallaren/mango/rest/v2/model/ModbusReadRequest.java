@@ -76,6 +76,8 @@ public abstract class ModbusReadRequest<CF extends BaseModbusConfigurationModel>
 
         if(this.getRangeId() == -1)
             result.addInvalidValueError("range");
+        if(offset < 0 || offset > 65535)
+            result.addInvalidValueError("offset");
 
         result.ensureValid();
     }

@@ -1,5 +1,7 @@
 package com.tallaren.mango.rest.v2.model;
 
+import com.tallaren.mango.rest.v2.exception.ValidationFailedRestException;
+
 /**
  * A serial read that also carries a point locator.
  */
@@ -12,5 +14,20 @@ public class ModbusSerialReadLocatorRequest extends ModbusSerialReadRequest {
 
     public void setLocator(ModbusPointLocatorModel locator) {
         this.locator = locator;
+    }
+
+    /**
+     * Validates the configuration and the locator; the read fields this request inherits are not used.
+     */
+    @Override
+    public void validate() throws ValidationFailedRestException {
+        RestValidationResult result = new RestValidationResult();
+        if (getConfiguration() == null)
+            result.addRequiredError("configuration");
+        if (locator == null)
+            result.addRequiredError("locator");
+        result.ensureValid();
+        getConfiguration().validate();
+        locator.validate();
     }
 }

@@ -1,6 +1,7 @@
 package com.tallaren.mango.rest.v2.model;
 
 import com.serotonin.m2m2.modbus.vo.ModbusPointLocatorVO;
+import com.tallaren.mango.rest.v2.exception.ValidationFailedRestException;
 
 import java.util.List;
 
@@ -35,5 +36,14 @@ public class TypedModbusWriteRequest<CF extends BaseModbusConfigurationModel> ex
 
     public int getModbusDataTypeId() {
         return ModbusPointLocatorVO.MODBUS_DATA_TYPE_CODES.getId(modbusDataType);
+    }
+
+    @Override
+    public void validate() throws ValidationFailedRestException {
+        super.validate();
+        RestValidationResult result = new RestValidationResult();
+        if (getModbusDataTypeId() == -1)
+            result.addInvalidValueError("modbusDataType");
+        result.ensureValid();
     }
 }

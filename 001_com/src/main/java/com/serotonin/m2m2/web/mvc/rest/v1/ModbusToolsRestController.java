@@ -262,6 +262,7 @@ public class ModbusToolsRestController extends MangoRestController {
         boolean initException = false;
         // A rangeId of -1 means the range name was not recognized. Such a request gets 422, and no
         // port is claimed.
+        bean.validate();
         if(bean.getRangeId() != -1) {
             try {
                 User user = checkUser(request, result);
@@ -395,6 +396,7 @@ public class ModbusToolsRestController extends MangoRestController {
     		@RequestBody ModbusIpConfigurationBean configuration,
             UriComponentsBuilder builder, HttpServletRequest request) {
         RestProcessResult<Void> result = new RestProcessResult<>(HttpStatus.OK);
+        configuration.validate();
         try {
             User user = this.checkUser(request, result);
             if(Permissions.hasDataSourcePermission(user)) {
@@ -451,6 +453,7 @@ public class ModbusToolsRestController extends MangoRestController {
 
         User user = checkUser(request, result);
         if(user != null && Permissions.hasDataSourcePermission(user)) {
+        	bean.validate();
         	// The range is checked before the master is built, so an unrecognized range never
         	// opens a connection.
         	if(bean.getRangeId() != -1) {
@@ -537,12 +540,11 @@ public class ModbusToolsRestController extends MangoRestController {
      * requests.
      */
     private ModbusMaster createModbusIpMaster(ModbusIpConfigurationBean configuration) {
+        configuration.validate();
         IpParameters params = new IpParameters();
         params.setHost(configuration.getHost());
         params.setPort(configuration.getPort());
         params.setEncapsulated(configuration.isEncapsulated());
-        // valueOf needs the exact enum constant name and throws IllegalArgumentException for
-        // anything else, including null.
         ModbusIpDataSourceVO.TransportType transportType = ModbusIpDataSourceVO.TransportType.valueOf(configuration.getTransport());
         
         
@@ -681,6 +683,10 @@ public class ModbusToolsRestController extends MangoRestController {
         	// before any clamping.
         	String[] dataPieces = data.split(",");
         	int length = dataPieces.length;
+        	if (offset < 0 || offset > 65535) {
+        		result.addRestMessage(HttpStatus.UNPROCESSABLE_ENTITY, new TranslatableMessage("modbus.rest.invalidOffset", offset));
+        		return null;
+        	}
         	
             // The range is checked before building a request, so an unknown range fails before the
             // master is started.
@@ -698,9 +704,9 @@ public class ModbusToolsRestController extends MangoRestController {
             
             } else {
             	BaseLocator<?> locator;
-            	// Modbus binary data type: write a single bit of a holding register
+            	// Modbus binary data type: write bit 0 of a holding register (the request names no bit)
             	if (dataType == 1) {
-            		locator = BaseLocator.holdingRegisterBit(slaveId, offset, dataType);
+            		locator = BaseLocator.holdingRegisterBit(slaveId, offset, 0);
             		if(!modbusMaster.isInitialized()) {
         	            modbusMaster.init();
         	            init = true;
@@ -853,6 +859,7 @@ public class ModbusToolsRestController extends MangoRestController {
 
         User user = checkUser(request, result);
         if(user != null && Permissions.hasDataSourcePermission(user)) {
+        	readConfig.validate();
         	// A rangeId of -1 means the range name was not recognized. Only a known range goes on
         	// to readRawModbusData.
         	if(readConfig.getRangeId() == -1){
@@ -953,6 +960,7 @@ public class ModbusToolsRestController extends MangoRestController {
 
         User user = checkUser(request, result);
         if(user != null && Permissions.hasDataSourcePermission(user)) {
+        	writeConfig.validate();
         	int range = writeConfig.getRangeId();
         	// Raw writes accept only coils and holding registers, the two writable Modbus tables.
         	// Any other range gets 422 before a master is created.
