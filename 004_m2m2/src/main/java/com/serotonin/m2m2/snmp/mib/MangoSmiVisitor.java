@@ -13,6 +13,7 @@ import com.mod_snmp.smiparser.syntaxtree.NumericValue;
 import com.mod_snmp.smiparser.syntaxtree.ObjectInfoTrapType;
 import com.mod_snmp.smiparser.syntaxtree.OidValue;
 import com.mod_snmp.smiparser.syntaxtree.RestrictionRange;
+import com.mod_snmp.smiparser.syntaxtree.TypeAssignment;
 import com.mod_snmp.smiparser.visitor.DepthFirstVisitor;
 import com.serotonin.ShouldNeverHappenException;
 import com.serotonin.m2m2.snmp.rt.SnmpUtils;
@@ -108,10 +109,15 @@ public class MangoSmiVisitor extends DepthFirstVisitor {
         // the previous record.
         if (n.info instanceof ObjectInfoTrapType)
             return; // ignore trap defs
-        // Every later callback writes into this record until the next assignment replaces it.
+        // Every later callback writes into this record until the next assignment or type assignment ends it.
         currentSymbol = new MangoSnmpMibSymbolInformation();
         this.symbols.add(currentSymbol);
         super.visit(n);
+    }
+
+    @Override
+    public void visit(TypeAssignment n) {
+        currentSymbol = null;
     }
 
     @Override

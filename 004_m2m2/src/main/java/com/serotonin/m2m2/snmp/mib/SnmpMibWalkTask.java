@@ -46,6 +46,7 @@ public class SnmpMibWalkTask extends SnmpWalkTask {
             // text.
             this.error = e.getClass().getName() + ' ' + e.getMessage();
             this.finished = true;
+            scheduleExpiration();
             LOG.error(e.getMessage(), e);
             return;
         } finally {

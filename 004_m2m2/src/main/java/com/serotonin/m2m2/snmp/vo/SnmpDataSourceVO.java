@@ -47,11 +47,11 @@ public class SnmpDataSourceVO extends DataSourceVO<SnmpDataSourceVO> {
     }
 
     /**
-     * An SNMP data source has no devices of its own.
+     * A plain device: it holds the data source's points (each point lies in a device).
      */
     @Override
     protected DeviceVO createDeviceImpl() {
-        return null;
+        return new DeviceVO();
     }
 
     /**

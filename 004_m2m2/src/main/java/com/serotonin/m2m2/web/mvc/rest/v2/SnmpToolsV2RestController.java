@@ -342,6 +342,7 @@ public class SnmpToolsV2RestController extends AbstractMangoRestV2Controller {
             }else
                 resource = new SnmpWalkTask(resourceId, user, settings, walkResourceContainer);
             walkResourceContainer.put(resourceId, resource);
+            resource.execute();
 
             URI location = builder.path("/v2/snmp/walk-status/{id}").buildAndExpand(resourceId).toUri();
             HttpHeaders headers = new HttpHeaders();
@@ -482,7 +483,7 @@ public class SnmpToolsV2RestController extends AbstractMangoRestV2Controller {
                         new TranslatableMessage("event.snmp.pduOidError", pdu.get(pdu.getErrorIndex() - 1).getOid(),
                                 pdu.getErrorStatusText()));
             }
-            catch (ArrayIndexOutOfBoundsException e) {
+            catch (IndexOutOfBoundsException e) {
                 // Just in case...
                 throw new ModuleRestV2Exception(HttpStatus.INTERNAL_SERVER_ERROR, SnmpRestErrorCodes.ARRAY_INDEX_ERROR,
                         new TranslatableMessage("event.snmp.arrayIndexError", pdu.getErrorIndex() - 1));
