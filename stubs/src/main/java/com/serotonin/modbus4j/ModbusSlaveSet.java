@@ -35,10 +35,6 @@ public abstract class ModbusSlaveSet {
         this.exceptionHandler = exceptionHandler;
     }
 
-    public MessagingExceptionHandler getExceptionHandler() {
-        return exceptionHandler;
-    }
-
     /** Passes an error met while serving to the exception handler, if one is set. */
     protected void exceptionOccurred(Exception e) {
         MessagingExceptionHandler handler = exceptionHandler;

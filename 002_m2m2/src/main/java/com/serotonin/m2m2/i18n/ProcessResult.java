@@ -22,10 +22,6 @@ public class ProcessResult {
         messages.add(new ProcessMessage(sb + contextKey, new TranslatableMessage(key, args)));
     }
 
-    public void addGenericMessage(String key, Object... args) {
-        messages.add(new ProcessMessage(null, new TranslatableMessage(key, args)));
-    }
-
     public void addMessage(String contextKey, TranslatableMessage message) {
         messages.add(new ProcessMessage(contextKey, message));
     }

@@ -40,10 +40,6 @@ public class Translations {
         }
     }
 
-    public boolean hasKey(String key) {
-        return messages.containsKey(key);
-    }
-
     public String translate(String key, Object... args) {
         String pattern = messages.getProperty(key);
         if (pattern == null)

@@ -150,10 +150,6 @@ public class DatabaseProxy {
         return pointValueDao;
     }
 
-    public NoSQLProxy getNoSQLProxy() {
-        return noSQLProxy;
-    }
-
     /**
      * Closes the point value store (which flushes it) and the database.
      */

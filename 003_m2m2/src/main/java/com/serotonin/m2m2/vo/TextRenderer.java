@@ -15,14 +15,6 @@ public class TextRenderer implements Serializable {
     private String format = "0.##";
     private String suffix = "";
 
-    public TextRenderer() {
-    }
-
-    public TextRenderer(String format, String suffix) {
-        this.format = format;
-        this.suffix = suffix;
-    }
-
     /**
      * @param hint kept for the callers (how the text is used); the rendering is the same for every use
      */
@@ -36,13 +28,5 @@ public class TextRenderer implements Serializable {
         if (value.getDataType() == com.serotonin.m2m2.DataTypes.NUMERIC)
             return getText(value.getDoubleValue(), hint);
         return value.toString();
-    }
-
-    public String getFormat() {
-        return format;
-    }
-
-    public String getSuffix() {
-        return suffix;
     }
 }

@@ -44,11 +44,6 @@ public class JsonObject extends JsonValue {
         return s == null ? null : Boolean.valueOf(s);
     }
 
-    public JsonObject getJsonObject(String name) {
-        JsonValue v = map.get(name);
-        return v instanceof JsonObject ? (JsonObject) v : null;
-    }
-
     public JsonArray getJsonArray(String name) {
         JsonValue v = map.get(name);
         return v instanceof JsonArray ? (JsonArray) v : null;
