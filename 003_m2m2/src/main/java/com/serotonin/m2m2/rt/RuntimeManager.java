@@ -104,13 +104,14 @@ public class RuntimeManager implements RuntimeManagerI, RuntimeManagerProvider {
         }
         dataSources.put(vo.getId(), ds);
         List<DeviceRT> devices = new ArrayList<>();
+        List<DataPointVO> points = BaseDao.dataPointDao.getDataPoints(vo.getId(), null, true);
         for (DeviceVO dv : BaseDao.deviceDao.getForDataSource(vo.getId())) {
             if (!dv.isEnabled())
                 continue;
             DeviceRT device = dv.createDeviceRT(ds);
             ds.addDevice(device);
             devices.add(device);
-            for (DataPointVO dp : BaseDao.dataPointDao.getDataPoints(vo.getId(), null, true)) {
+            for (DataPointVO dp : points) {
                 if (dp.isEnabled() && dp.getDeviceId() == dv.getId())
                     startDataPoint(dp, device);
             }
