@@ -2,6 +2,7 @@ package com.serotonin.m2m2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -16,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import com.serotonin.m2m2.module.license.ITimedLicenseDefinition;
 import com.serotonin.m2m2.module.license.ITimedLicenseRegistrar;
 import com.serotonin.m2m2.rt.EventManager;
+import com.serotonin.m2m2.rt.event.type.SystemEventType;
 import com.serotonin.m2m2.util.MutableProperties;
 import com.serotonin.m2m2.vo.User;
 import com.serotonin.provider.Providers;
@@ -103,6 +105,16 @@ public class LicenceTest {
         registrar.shutdown();
         assertTrue(Common.eventManager.getActiveEvent(
                 new com.serotonin.m2m2.rt.event.type.SystemEventType("LICENSE_CHECK", 0, 4)) == null);
+    }
+
+    @Test
+    void theProgramStopsAfterATimedLicenceEvent() throws Exception {
+        Main main = TestHome.start();
+        ITimedLicenseRegistrar registrar = Providers.get(ITimedLicenseRegistrar.class);
+        registrar.registerTimedLicense(new Timed(new long[] { 100000 }, 0));
+        registrar.checkLicenses(true);
+        main.stop();
+        assertNull(Common.eventManager.getActiveEvent(new SystemEventType("LICENSE_CHECK", 0, 4)));
     }
 
     static class Timed implements ITimedLicenseDefinition {

@@ -145,9 +145,9 @@ public class Main {
         } catch (Exception e) {
             LOG.error("Stopping failed", e);
         }
+        registrar.shutdown();
         if (Common.databaseProxy != null)
             Common.databaseProxy.terminate();
-        registrar.shutdown();
         Common.timer.cancel();
         LOG.info("Stopped");
     }

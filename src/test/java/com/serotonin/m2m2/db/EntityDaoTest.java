@@ -13,6 +13,7 @@ import java.util.stream.Collectors;
 
 import org.haystack.HDictBuilder;
 import org.haystack.HFilter;
+import org.haystack.tagval.HRef;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -182,6 +183,14 @@ public class EntityDaoTest {
         List<String> found = BaseDao.tagDao.getTagSets(admin, HFilter.make("device and dataSourceRef->dis == \"tagged\""),
                 10, null).stream().map(set -> set.getStr("dis")).collect(Collectors.toList());
         assertEquals(List.of("meter"), found);
+
+        // References through points resolve to the point; an unknown one matches nothing.
+        DataPointVO flow = DbTestHelper.point(dv, "flow"), sensor = DbTestHelper.point(dv, "sensor");
+        BaseDao.tagDao.saveTags(sensor, new HDictBuilder().add("sensorRef", HRef.make("point:" + flow.getId()))
+                .add("deadRef", HRef.make("folder:999")).toDict());
+        assertEquals(List.of("sensor"), BaseDao.tagDao.getTagSets(admin, HFilter.make("sensorRef->dis == \"flow\""), 10,
+                null).stream().map(set -> set.getStr("dis")).collect(Collectors.toList()));
+        assertEquals(List.of(), BaseDao.tagDao.getTagSets(admin, HFilter.make("deadRef->dis"), 10, null));
 
         // A reload that fails (an unreadable data source) must still let the callers waiting for it go on.
         DbTestHelper.jdbc().update("UPDATE dataSources SET data=X'00' WHERE id=?", ds.getId());

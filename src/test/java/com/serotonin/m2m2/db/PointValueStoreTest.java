@@ -20,6 +20,7 @@ import com.serotonin.m2m2.rt.dataImage.AnnotatedPointValueTime;
 import com.serotonin.m2m2.rt.dataImage.IdPointValueTime;
 import com.serotonin.m2m2.rt.dataImage.PointValueTime;
 import com.serotonin.m2m2.rt.dataImage.types.AlphanumericValue;
+import com.serotonin.m2m2.rt.dataImage.types.ImageValue;
 import com.serotonin.m2m2.rt.dataImage.types.NumericValue;
 
 public class PointValueStoreTest {
@@ -36,6 +37,7 @@ public class PointValueStoreTest {
         for (int i = 1; i <= 5; i++)
             dao.savePointValueSync(1, new PointValueTime(new NumericValue(i * 10), i * 1000L), null);
         dao.savePointValueAsync(2, new PointValueTime(new AlphanumericValue("on"), 2500), DbTestHelper.source("set.by"));
+        dao.savePointValueSync(3, new PointValueTime(new ImageValue(4711, 2), 1000), null);
 
         assertEquals(50, dao.getLatestPointValue(1).getDoubleValue());
         assertEquals(List.of(50.0, 40.0), numbers(dao.getLatestPointValues(1, 2)));
@@ -63,6 +65,9 @@ public class PointValueStoreTest {
         AnnotatedPointValueTime on = (AnnotatedPointValueTime) dao.getLatestPointValue(2);
         assertEquals("on", on.getStringValue());
         assertEquals("set.by", on.getSourceMessage().getKey());
+        ImageValue image = (ImageValue) dao.getLatestPointValue(3).getValue();
+        assertEquals(4711L, image.getObjectValue());
+        assertEquals(2, image.getType());
         dao.deletePointValues(2);
         assertNull(dao.getLatestPointValue(2));
         DbTestHelper.stop();

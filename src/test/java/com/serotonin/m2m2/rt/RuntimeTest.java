@@ -2,10 +2,14 @@ package com.serotonin.m2m2.rt;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.joda.time.DateTime;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -19,12 +23,19 @@ import com.serotonin.m2m2.rt.dataImage.DataPointRT;
 import com.serotonin.m2m2.rt.dataImage.PointCommand;
 import com.serotonin.m2m2.rt.dataImage.PointValueTime;
 import com.serotonin.m2m2.rt.dataImage.types.NumericValue;
+import com.serotonin.m2m2.rt.dataSource.DataSourceRT;
+import com.serotonin.m2m2.rt.dataSource.DeviceRT;
+import com.serotonin.m2m2.rt.dataSource.PollingDeviceRT;
 import com.serotonin.m2m2.rt.event.EventInstance;
 import com.serotonin.m2m2.rt.event.type.DataPointEventType;
 import com.serotonin.m2m2.vo.DataPointVO;
+import com.serotonin.m2m2.vo.dataSource.DeviceVO;
 import com.serotonin.m2m2.vo.event.PointEventDetectorVO;
 import com.serotonin.m2m2.vo.logic.LogicBlockReference;
 import com.serotonin.m2m2.vo.logic.LogicBlockVO;
+import com.serotonin.m2m2.vo.schedule.MutableScheduleVO;
+import com.serotonin.m2m2.vo.schedule.ScheduleEventVO;
+import com.serotonin.m2m2.vo.schedule.ScheduleEventVO.ScheduleType;
 import com.serotonin.m2m2.vo.tag.TagUtils;
 import com.serotonin.m2m2.rt.dataSource.RunStatus;
 import org.haystack.HDict;
@@ -60,8 +71,12 @@ public class RuntimeTest {
         TestHome.awaitValue(rt.getId(), 8);
         assertEquals(8, rt.getPresentPriority());
 
+        Thread.sleep(20); // a time of its own for the fallback's write
         rt.relinquish(8, Common.now());
         TestHome.awaitValue(rt.getId(), 12);
+        Thread.sleep(200);
+        assertEquals(1, BaseDao.pointValueDao.getPointValues(rt.getId(), 0).stream()
+                .filter(v -> v.getDoubleValue() == 12).count(), "the fallback is written once");
         rt.relinquish(12, Common.now());
         rt.relinquish(16, Common.now());
         TestHome.awaitValue(rt.getId(), 0);
@@ -102,6 +117,78 @@ public class RuntimeTest {
         ((RuntimeManager) Common.runtimeManager).startLogicBlock(cron);
         Thread.sleep(2500);
         assertTrue(Common.runtimeManager.getDataPoint(p[2].getId()).getPointValue().getDoubleValue() >= 201);
+    }
+
+    @Test
+    void aBadScheduleOrLogicBlockIsNotStarted() {
+        RuntimeManager rm = (RuntimeManager) Common.runtimeManager;
+        ScheduleEventVO e = ScheduleTest.event(new DateTime(), new DateTime().plusHours(1), 1);
+        e.setType(ScheduleType.customRule);
+        e.setCustomRule("5th tue in dec");
+        MutableScheduleVO s = new MutableScheduleVO();
+        s.setId(900);
+        s.setEvents(List.of(e));
+        rm.startSchedule(s);
+        assertNull(rm.getSchedule(900));
+
+        DataPointVO p = TestHome.startPoints("watched")[0];
+        int listeners = rm.getDataPointListeners(p.getId()).size();
+        LogicBlockVO script = new LogicBlockVO();
+        script.setScript("this is no script");
+        script.setReferences(List.of());
+        LogicBlockVO cron = new LogicBlockVO();
+        cron.setScheduled(true);
+        cron.setCronPattern("no cron");
+        cron.setReferences(List.of(ref("input", p, true)));
+        for (LogicBlockVO b : List.of(script, cron)) {
+            b.setName("bad");
+            BaseDao.logicBlockDao.save(b);
+            rm.startLogicBlock(b);
+            assertNull(rm.getLogicBlock(b.getId()));
+        }
+        assertEquals(listeners, rm.getDataPointListeners(p.getId()).size(), "the failed block still listens");
+    }
+
+    static final AtomicInteger polls = new AtomicInteger();
+
+    /** A device polled every 100 ms, as a module's device VO hands one in. */
+    static class PolledDeviceVO extends DeviceVO {
+        private static final long serialVersionUID = 1L;
+
+        @Override
+        public DeviceRT createDeviceRT(DataSourceRT dataSource) {
+            PollingDeviceRT device = new PollingDeviceRT(this, dataSource) {
+                @Override
+                protected void poll(List<DataPointRT> points, long time) {
+                    polls.incrementAndGet();
+                }
+            };
+            device.setPollingPeriod(Common.TimePeriods.MILLISECONDS, 100, false);
+            return device;
+        }
+    }
+
+    @Test
+    void stoppingADataSourceStopsItsDevices() throws Exception {
+        DataPointVO dp = TestHome.startPoints("polled")[0];
+        int dsId = dp.getDataSourceId();
+        PolledDeviceVO dv = new PolledDeviceVO();
+        dv.setXid("DV_polled2");
+        dv.setName("polled");
+        dv.setDataSourceId(dsId);
+        dv.setEnabled(true);
+        BaseDao.deviceDao.save(dv);
+        dp.setDeviceId(dv.getId());
+        BaseDao.dataPointDao.saveDataPoint(dp);
+        RuntimeManager rm = (RuntimeManager) Common.runtimeManager;
+        rm.stopDataSource(dsId);
+        rm.startDataSource(BaseDao.dataSourceDao.getDataSource(dsId));
+        Thread.sleep(300);
+        rm.stopDataSource(dsId);
+        int seen = polls.get();
+        assertTrue(seen > 0);
+        Thread.sleep(300);
+        assertEquals(seen, polls.get(), "polled after its data source stopped");
     }
 
     static LogicBlockReference ref(String varName, DataPointVO point, boolean trigger) {
@@ -156,6 +243,11 @@ public class RuntimeTest {
                 .filter(e -> e.getEventType().getReferenceId1() == dp.getId()).findFirst().get();
         assertEquals(2, evt.getAlarmLevel());
 
+        // After a restart the detector knows the point's value, so going back within the limit ends the event.
+        ((RuntimeManager) Common.runtimeManager).stopDataSource(dp.getDataSourceId());
+        ((RuntimeManager) Common.runtimeManager).startDataSource(BaseDao.dataSourceDao.getDataSource(dp.getDataSourceId()));
+        rt = Common.runtimeManager.getDataPoint(dp.getId());
+        assertSame(evt, Common.eventManager.getActiveEvent(evt.getEventType()));
         set(rt, 5, 16);
         Thread.sleep(300);
         Common.eventManager.acknowledgeEvent(evt.getId(), Common.now(), adminId);

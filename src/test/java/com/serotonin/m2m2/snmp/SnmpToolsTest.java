@@ -212,7 +212,15 @@ public class SnmpToolsTest {
         assertEquals("test agent", result(walk, "1.3.6.1.2.1.1.1.0").get("value").asText());
         assertTrue(walk.get("count").asInt() >= 7);
 
-        String id = json.readTree(post("/walk", settings("1.3", "")).body()).get("id").asText();
+        // Cancelling a finished walk leaves it finished, with its results.
+        String done = walk.get("id").asText();
+        assertEquals(200, send("DELETE", "/walk-status/" + done, null, null).statusCode());
+        JsonNode kept = json.readTree(send("GET", "/walk-status/" + done, null, null).body());
+        assertEquals("FINISHED", kept.get("status").asText());
+        assertEquals(walk.get("count"), kept.get("count"));
+
+        // A walk still running (nothing answers on port 1) is cancelled.
+        String id = json.readTree(post("/walk", settings("1.3", "").replace(":" + port + ",", ":1,")).body()).get("id").asText();
         assertEquals(200, send("DELETE", "/walk-status/" + id, null, null).statusCode());
         assertEquals("CANCELLED", json.readTree(send("GET", "/walk-status/" + id, null, null).body()).get("status").asText());
     }

@@ -190,6 +190,14 @@ public class ModbusIpPublisherTest {
         }
     }
 
+    @Test
+    void publisherWithAnUnsupportedRegisterTypeIsSavedButNotStarted() throws Exception {
+        DataPointVO p = TestHome.startPoints("r5")[0];
+        int c = id(save(3, port, false, pt(p, 5, 0, DataType.TWO_BYTE_INT_SIGNED, 0)));
+        assertNotNull(BaseDao.publisherDao.getPublisher(c));
+        stop(p); // the failed runtime no longer listens to its point
+    }
+
     //
     // Helpers
     //

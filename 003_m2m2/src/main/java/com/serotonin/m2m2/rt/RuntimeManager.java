@@ -43,6 +43,7 @@ public class RuntimeManager implements RuntimeManagerI, RuntimeManagerProvider {
     private static final Logger LOG = LogManager.getLogger(RuntimeManager.class);
 
     private final Map<Integer, DataSourceRT> dataSources = new ConcurrentHashMap<>();
+    private final Map<Integer, List<DeviceRT>> devices = new ConcurrentHashMap<>();
     private final Map<Integer, DataPointRT> dataPoints = new ConcurrentHashMap<>();
     private final Map<Integer, List<DataPointListener>> dataPointListeners = new ConcurrentHashMap<>();
     private final Map<Integer, ScheduleRT> schedules = new ConcurrentHashMap<>();
@@ -97,13 +98,14 @@ public class RuntimeManager implements RuntimeManagerI, RuntimeManagerProvider {
         try {
             ds.setRunStatus(RunStatus.STARTING);
             ds.initialize();
-        } catch (TranslatableException e) {
+        } catch (TranslatableException | RuntimeException e) {
             LOG.error("Data source " + vo.getName() + " failed to start", e);
             ds.setRunStatus(RunStatus.FAULT);
             return;
         }
         dataSources.put(vo.getId(), ds);
         List<DeviceRT> devices = new ArrayList<>();
+        this.devices.put(vo.getId(), devices);
         List<DataPointVO> points = BaseDao.dataPointDao.getDataPoints(vo.getId(), null, true);
         for (DeviceVO dv : BaseDao.deviceDao.getForDataSource(vo.getId())) {
             if (!dv.isEnabled())
@@ -127,6 +129,10 @@ public class RuntimeManager implements RuntimeManagerI, RuntimeManagerProvider {
         if (ds == null)
             return;
         ds.setRunStatus(RunStatus.STOPPING);
+        for (DeviceRT device : devices.remove(id)) {
+            device.terminate();
+            device.joinTermination();
+        }
         for (DataPointRT p : new ArrayList<>(dataPoints.values())) {
             if (p.getVO().getDataSourceId() == id)
                 stopDataPoint(p.getId());
@@ -223,7 +229,13 @@ public class RuntimeManager implements RuntimeManagerI, RuntimeManagerProvider {
     //
     public void startPublisher(PublisherVO<?> vo) {
         PublisherRT<?> rt = vo.createPublisherRT();
-        rt.initialize();
+        try {
+            rt.initialize();
+        } catch (RuntimeException e) {
+            LOG.error("Publisher " + vo.getName() + " failed to start", e);
+            rt.terminate();
+            return;
+        }
         publishers.put(vo.getId(), rt);
     }
 
@@ -259,7 +271,7 @@ public class RuntimeManager implements RuntimeManagerI, RuntimeManagerProvider {
         ScheduleRT rt = new ScheduleRT(vo);
         try {
             rt.initialize();
-        } catch (TranslatableException e) {
+        } catch (TranslatableException | RuntimeException e) {
             LOG.error("Schedule " + vo.getName() + " failed to start", e);
             return;
         }
@@ -323,11 +335,14 @@ public class RuntimeManager implements RuntimeManagerI, RuntimeManagerProvider {
     // Logic blocks and dataflows
     //
     public void startLogicBlock(LogicBlockVO vo) {
-        LogicBlockRT rt = new LogicBlockRT(vo);
+        LogicBlockRT rt = null;
         try {
+            rt = new LogicBlockRT(vo);
             rt.initialize();
-        } catch (TranslatableException e) {
+        } catch (TranslatableException | RuntimeException e) {
             LOG.error("Logic block " + vo.getName() + " failed to start", e);
+            if (rt != null)
+                rt.terminate();
             return;
         }
         rt.setRunStatus(RunStatus.STARTED);

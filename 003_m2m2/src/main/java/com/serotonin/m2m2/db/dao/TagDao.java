@@ -86,7 +86,9 @@ public class TagDao extends BaseDao {
         HFilter.Pather referenceResolver = new HFilter.Pather() {
             @Override
             public HDict find(String ref) {
-                return TagUtils.getTags(currentCache.get(ref), true, true).toDict();
+                // Points and schedules are not in the cache; an unknown reference finds nothing.
+                Taggable t = currentCache.containsKey(ref) ? currentCache.get(ref) : getTaggable(ref);
+                return t == null ? null : TagUtils.getTags(t, true, true).toDict();
             }
         };
         List<HDict> result = new ArrayList<>();

@@ -13,6 +13,8 @@ import java.util.List;
 public class CommandPriority {
     private final DataPointRT point;
     private final PointCommand[] commands;
+    // Set while relinquish activates the next command: relinquish itself writes that command's value.
+    private boolean relinquishing;
 
     public CommandPriority(DataPointRT point) {
         this.point = point;
@@ -97,7 +99,9 @@ public class CommandPriority {
                 // Set the point to the next active command's value or the relinquish default
                 PointValueTime newPvt = null;
                 if (active) {
+                    relinquishing = true;
                     PointCommand newActive = reset();
+                    relinquishing = false;
                     SetPointSource source = null;
                     if (newActive == null) {
                         // With no command left, the locator's relinquish default is used. If that
@@ -129,7 +133,8 @@ public class CommandPriority {
     }
 
     void setPoint(PointValueTime pvt, int priority, SetPointSource source) {
-        point.setPointValue(pvt, priority, source, false);
+        if (!relinquishing)
+            point.setPointValue(pvt, priority, source, false);
     }
 
     /**

@@ -44,6 +44,9 @@ public class DataPointRT implements IDataPointValueSource {
             TimeDelayedEventDetectorRT d = dvo.createRuntime();
             detectors.add(d);
             d.initialize();
+            // The detector starts from the point's last value, so a condition left active at a stop is known.
+            if (pointValue != null)
+                d.pointChanged(null, pointValue, null);
             Common.runtimeManager.addDataPointListener(vo.getId(), d);
         }
     }

@@ -148,9 +148,12 @@ public class SnmpWalkTask extends MangoRestTemporaryResource<SnmpWalkTask> imple
     }
 
     /**
-     * Stops the walk: no more results are taken, the session closes and the task is finished.
+     * Stops a running walk: no more results are taken, the session closes and the task is finished. A finished
+     * walk keeps its status and results.
      */
     public void cancel() {
+        if (finished)
+            return;
         cancelled = true;
         end();
     }

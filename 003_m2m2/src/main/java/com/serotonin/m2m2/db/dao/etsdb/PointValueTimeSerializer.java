@@ -73,8 +73,9 @@ public class PointValueTimeSerializer extends Serializer<PointValueTime> {
             case 4: // alphanumeric
                 b.putString(value.getStringValue());
                 break;
-            case 5: // image
-                // Image values write no payload beyond the type byte.
+            case 5: // image: its id and image type
+                b.putLong((Long) value.getObjectValue());
+                b.putInt(((ImageValue) value).getType());
                 break;
             default:
                 // Unknown types fail on write, but reads return null for them instead of throwing.
@@ -130,8 +131,7 @@ public class PointValueTimeSerializer extends Serializer<PointValueTime> {
                 value = new AlphanumericValue(b.getString());
                 break;
             case 5: // image
-                // No image content is stored, so this is a placeholder value.
-                value = new ImageValue(0L, 1);//Just a stub
+                value = new ImageValue(b.getLong(), b.getInt());
                 break;
             default:
                 if (logger.isDebugEnabled())
