@@ -180,15 +180,18 @@ public class RuntimeTest {
         BaseDao.deviceDao.save(dv);
         dp.setDeviceId(dv.getId());
         BaseDao.dataPointDao.saveDataPoint(dp);
-        RuntimeManager rm = (RuntimeManager) Common.runtimeManager;
-        rm.stopDataSource(dsId);
-        rm.startDataSource(BaseDao.dataSourceDao.getDataSource(dsId));
+        restart(dsId);
         Thread.sleep(300);
-        rm.stopDataSource(dsId);
+        ((RuntimeManager) Common.runtimeManager).stopDataSource(dsId);
         int seen = polls.get();
         assertTrue(seen > 0);
         Thread.sleep(300);
         assertEquals(seen, polls.get(), "polled after its data source stopped");
+    }
+
+    static void restart(int dataSourceId) {
+        ((RuntimeManager) Common.runtimeManager).stopDataSource(dataSourceId);
+        ((RuntimeManager) Common.runtimeManager).startDataSource(BaseDao.dataSourceDao.getDataSource(dataSourceId));
     }
 
     static LogicBlockReference ref(String varName, DataPointVO point, boolean trigger) {
@@ -230,8 +233,7 @@ public class RuntimeTest {
         d.setDuration(1);
         dp.getEventDetectors().add(d);
         BaseDao.dataPointDao.saveDataPoint(dp);
-        ((RuntimeManager) Common.runtimeManager).stopDataSource(dp.getDataSourceId());
-        ((RuntimeManager) Common.runtimeManager).startDataSource(BaseDao.dataSourceDao.getDataSource(dp.getDataSourceId()));
+        restart(dp.getDataSourceId());
         DataPointRT rt = Common.runtimeManager.getDataPoint(dp.getId());
 
         set(rt, 20, 16);
@@ -244,8 +246,7 @@ public class RuntimeTest {
         assertEquals(2, evt.getAlarmLevel());
 
         // After a restart the detector knows the point's value, so going back within the limit ends the event.
-        ((RuntimeManager) Common.runtimeManager).stopDataSource(dp.getDataSourceId());
-        ((RuntimeManager) Common.runtimeManager).startDataSource(BaseDao.dataSourceDao.getDataSource(dp.getDataSourceId()));
+        restart(dp.getDataSourceId());
         rt = Common.runtimeManager.getDataPoint(dp.getId());
         assertSame(evt, Common.eventManager.getActiveEvent(evt.getEventType()));
         set(rt, 5, 16);

@@ -43,7 +43,6 @@ public class RuntimeManager implements RuntimeManagerI, RuntimeManagerProvider {
     private static final Logger LOG = LogManager.getLogger(RuntimeManager.class);
 
     private final Map<Integer, DataSourceRT> dataSources = new ConcurrentHashMap<>();
-    private final Map<Integer, List<DeviceRT>> devices = new ConcurrentHashMap<>();
     private final Map<Integer, DataPointRT> dataPoints = new ConcurrentHashMap<>();
     private final Map<Integer, List<DataPointListener>> dataPointListeners = new ConcurrentHashMap<>();
     private final Map<Integer, ScheduleRT> schedules = new ConcurrentHashMap<>();
@@ -105,7 +104,6 @@ public class RuntimeManager implements RuntimeManagerI, RuntimeManagerProvider {
         }
         dataSources.put(vo.getId(), ds);
         List<DeviceRT> devices = new ArrayList<>();
-        this.devices.put(vo.getId(), devices);
         List<DataPointVO> points = BaseDao.dataPointDao.getDataPoints(vo.getId(), null, true);
         for (DeviceVO dv : BaseDao.deviceDao.getForDataSource(vo.getId())) {
             if (!dv.isEnabled())
@@ -129,7 +127,7 @@ public class RuntimeManager implements RuntimeManagerI, RuntimeManagerProvider {
         if (ds == null)
             return;
         ds.setRunStatus(RunStatus.STOPPING);
-        for (DeviceRT device : devices.remove(id)) {
+        for (DeviceRT device : ds.copyDeviceList()) {
             device.terminate();
             device.joinTermination();
         }

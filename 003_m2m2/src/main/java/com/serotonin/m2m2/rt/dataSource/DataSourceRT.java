@@ -76,7 +76,7 @@ abstract public class DataSourceRT extends EntityRT {
     }
     
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    protected <T extends DeviceRT> List<T> copyDeviceList() {
+    public <T extends DeviceRT> List<T> copyDeviceList() {
         List<T> copy = new ArrayList<T>(devices.size());
         synchronized (devices) {
             // Gives a snapshot that callers can iterate or change without holding the lock.
