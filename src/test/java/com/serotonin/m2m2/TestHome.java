@@ -3,6 +3,7 @@ package com.serotonin.m2m2;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import com.serotonin.m2m2.db.dao.BaseDao;
 import com.serotonin.m2m2.i18n.TranslatableMessage;
@@ -73,6 +74,16 @@ public class TestHome {
         }
         throw new AssertionError("Point " + pointId + " never got " + value + ", has "
                 + Common.runtimeManager.getDataPoint(pointId).getPointValue());
+    }
+
+    /**
+     * Waits up to 10 s for the condition.
+     */
+    public static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
+            Thread.sleep(50);
+        if (!condition.getAsBoolean())
+            throw new AssertionError("Never " + what);
     }
 
     public static class TestDataSourceVO extends DataSourceVO<TestDataSourceVO> {

@@ -38,7 +38,6 @@ import com.serotonin.m2m2.vo.schedule.ScheduleEventVO;
 import com.serotonin.m2m2.vo.schedule.ScheduleEventVO.ScheduleType;
 import com.serotonin.m2m2.vo.tag.TagUtils;
 import com.serotonin.m2m2.rt.dataSource.RunStatus;
-import org.haystack.HDict;
 import org.haystack.tagval.HNum;
 
 /**
@@ -81,8 +80,7 @@ public class RuntimeTest {
         rt.relinquish(16, Common.now());
         TestHome.awaitValue(rt.getId(), 0);
         assertNull(rt.getPresentPriority());
-        // The values were stored.
-        assertEquals(0, BaseDao.pointValueDao.getLatestPointValue(rt.getId()).getDoubleValue());
+        TestHome.await("stored 0", () -> BaseDao.pointValueDao.getLatestPointValue(rt.getId()).getDoubleValue() == 0);
     }
 
     @Test
@@ -100,9 +98,9 @@ public class RuntimeTest {
         set(Common.runtimeManager.getDataPoint(p[0].getId()), 21, 16);
         TestHome.awaitValue(p[1].getId(), 42);
         assertEquals(8, Common.runtimeManager.getDataPoint(p[1].getId()).getPresentPriority());
-        HDict tags = TagUtils.getTags(b, true, false).toDict();
-        assertEquals("ok", tags.getStr("curStatus"));
-        assertEquals(HNum.make(42), tags.get("out"));
+        // The block writes its tag outputs after its script's sets.
+        TestHome.await("out tag 42", () -> HNum.make(42).equals(TagUtils.getTags(b, true, false).toDict().get("out")));
+        assertEquals("ok", TagUtils.getTags(b, true, false).toDict().getStr("curStatus"));
         Common.runtimeManager.getLogicBlock(b.getId()).setRunStatus(RunStatus.FAULT);
         assertEquals("fault", TagUtils.getTags(b, true, false).toDict().getStr("curStatus"));
 
@@ -115,8 +113,7 @@ public class RuntimeTest {
         cron.setReferences(List.of(ref("count", p[2], false)));
         BaseDao.logicBlockDao.save(cron);
         ((RuntimeManager) Common.runtimeManager).startLogicBlock(cron);
-        Thread.sleep(2500);
-        assertTrue(Common.runtimeManager.getDataPoint(p[2].getId()).getPointValue().getDoubleValue() >= 201);
+        TestHome.await("two cron runs", () -> Common.runtimeManager.getDataPoint(p[2].getId()).getPointValue().getDoubleValue() >= 201);
     }
 
     @Test
@@ -181,10 +178,9 @@ public class RuntimeTest {
         dp.setDeviceId(dv.getId());
         BaseDao.dataPointDao.saveDataPoint(dp);
         restart(dsId);
-        Thread.sleep(300);
+        TestHome.await("polled", () -> polls.get() > 0);
         ((RuntimeManager) Common.runtimeManager).stopDataSource(dsId);
         int seen = polls.get();
-        assertTrue(seen > 0);
         Thread.sleep(300);
         assertEquals(seen, polls.get(), "polled after its data source stopped");
     }
@@ -239,7 +235,7 @@ public class RuntimeTest {
         set(rt, 20, 16);
         Thread.sleep(500);
         assertTrue(seen.isEmpty(), "raised before its duration");
-        Thread.sleep(1000);
+        TestHome.await("raised", () -> !seen.isEmpty());
         assertEquals(List.of("raised"), seen);
         EventInstance evt = Common.eventManager.getPendingEvents().stream()
                 .filter(e -> e.getEventType().getReferenceId1() == dp.getId()).findFirst().get();
@@ -250,7 +246,7 @@ public class RuntimeTest {
         rt = Common.runtimeManager.getDataPoint(dp.getId());
         assertSame(evt, Common.eventManager.getActiveEvent(evt.getEventType()));
         set(rt, 5, 16);
-        Thread.sleep(300);
+        TestHome.await("returned to normal", () -> seen.contains("rtn"));
         Common.eventManager.acknowledgeEvent(evt.getId(), Common.now(), adminId);
         assertEquals(List.of("raised", "rtn", "ack"), seen);
         assertTrue(evt.isCompleted());

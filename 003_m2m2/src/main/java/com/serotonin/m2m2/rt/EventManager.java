@@ -26,11 +26,12 @@ public class EventManager {
     private int nextId = -1;
 
     /**
-     * Takes up the events still pending in the database.
+     * Takes up the events still active or unacknowledged in the database.
      */
     public synchronized void initialize() {
-        BaseDao.eventDao.getPendingEvents(e -> {
-            unacknowledged.add(e);
+        BaseDao.eventDao.getOpenEvents(e -> {
+            if (!e.isAcknowledged())
+                unacknowledged.add(e);
             if (e.isActive())
                 activeEvents.add(e);
             return true;

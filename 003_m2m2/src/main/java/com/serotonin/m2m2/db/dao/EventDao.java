@@ -67,15 +67,27 @@ public class EventDao extends BaseDao {
      * for are left out.
      */
     public void getPendingEvents(EventCallback cb) {
+        getEvents("ackTs IS NULL", cb);
+    }
+
+    /**
+     * Hands the events still active, acknowledged or not, and the unacknowledged ones, oldest first, to the
+     * callback.
+     */
+    public void getOpenEvents(EventCallback cb) {
+        getEvents("ackTs IS NULL OR (rtnApplicable=? AND rtnTs IS NULL)", cb, boolToChar(true));
+    }
+
+    private void getEvents(String where, EventCallback cb, Object... args) {
         ejt.query("SELECT id, typeName, subtypeName, typeRef1, typeRef2, activeTs, rtnApplicable, rtnTs, alarmLevel, "
-                + "message FROM events WHERE ackTs IS NULL ORDER BY activeTs, id", (ResultSet rs) -> {
+                + "message, ackTs, ackUserId FROM events WHERE " + where + " ORDER BY activeTs, id", (ResultSet rs) -> {
                     while (rs.next()) {
                         EventInstance e = mapEvent(rs);
                         if (e != null && !cb.event(e))
                             break;
                     }
                     return null;
-                });
+                }, args);
     }
 
     private EventInstance mapEvent(ResultSet rs) throws SQLException {
@@ -109,6 +121,9 @@ public class EventDao extends BaseDao {
         long rtnTs = rs.getLong(8);
         if (!rs.wasNull())
             e.returnToNormal(rtnTs);
+        long ackTs = rs.getLong(11);
+        if (!rs.wasNull())
+            e.acknowledge(ackTs, rs.getInt(12));
         return e;
     }
 }
