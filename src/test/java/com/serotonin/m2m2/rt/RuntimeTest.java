@@ -178,7 +178,7 @@ public class RuntimeTest {
         dp.setDeviceId(dv.getId());
         BaseDao.dataPointDao.saveDataPoint(dp);
         restart(dsId);
-        TestHome.await("polled", () -> polls.get() > 0);
+        TestHome.await("polled at the start and by the timer", () -> polls.get() > 1);
         ((RuntimeManager) Common.runtimeManager).stopDataSource(dsId);
         int seen = polls.get();
         Thread.sleep(300);

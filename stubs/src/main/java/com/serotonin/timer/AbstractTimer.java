@@ -43,6 +43,8 @@ public abstract class AbstractTimer {
         if (!afterRun)
             plan(task, task.trigger.nextExecutionTime(time));
         execute(() -> {
+            if (task.isCancelled())
+                return;
             try {
                 task.run(time);
             } finally {
