@@ -101,9 +101,9 @@ public class RestartTest {
         reader.start();
         for (int i = 0; i < 1200 && child.isAlive() && !out.toString().contains("Started"); i++)
             Thread.sleep(50);
-        assertTrue(out.toString().contains("Event raised: PUBLISHER"), out.toString());
         child.toHandle().destroy(); // SIGTERM, leaving its output open
         assertTrue(child.waitFor(60, TimeUnit.SECONDS), out.toString());
+        assertTrue(out.toString().contains("Event raised: PUBLISHER"), out.toString());
         reader.join(5000);
         assertTrue(out.toString().contains("Stopped"), out.toString());
         assertFalse(out.toString().contains("Exception"), out.toString());
