@@ -61,8 +61,8 @@ public class RestartTest {
         TestHome.awaitValue(rt.getId(), 20);
         RuntimeTest.set(rt, 5, 16);
         TestHome.await("returned to normal", () -> Common.eventManager.getActiveEvent(type) == null);
-        List<Long> rtns = new JdbcTemplate(Common.databaseProxy.getDataSource()).queryForList("SELECT rtnTs FROM events WHERE typeName='DATA_POINT' AND typeRef1=?", Long.class,
-                dp.getId());
+        List<Long> rtns = new JdbcTemplate(Common.databaseProxy.getDataSource()).queryForList(
+                "SELECT rtnTs FROM events WHERE typeName='DATA_POINT' AND typeRef1=?", Long.class, dp.getId());
         assertEquals(1, rtns.size(), "one event across the restart");
         assertNotNull(rtns.get(0));
         main.stop();
