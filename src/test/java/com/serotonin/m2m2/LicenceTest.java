@@ -96,7 +96,7 @@ public class LicenceTest {
         assertEquals(1, Common.eventManager.getPendingEvents().size());
 
         // The first licence still checks valid when its time comes: the shutdown is scheduled.
-        Thread.sleep(600);
+        TestHome.await("the scheduled shutdown", () -> !shutdowns.isEmpty());
         assertEquals(List.of(15000L), shutdowns);
 
         // The second is renewed (no expiry any more) before its time: the monitor's check drops it.

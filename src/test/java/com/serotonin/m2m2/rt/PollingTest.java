@@ -48,7 +48,7 @@ public class PollingTest {
         PollingDeviceRT device = device(polls);
         device.setPollingPeriod(Common.TimePeriods.MILLISECONDS, 300, false);
         device.beginPolling();
-        Thread.sleep(800);
+        TestHome.await("3 polls", () -> polls.get() >= 3);
         device.terminate();
         device.joinTermination();
         assertTrue(polls.get() >= 3, "polls: " + polls);
@@ -85,12 +85,12 @@ public class PollingTest {
                 return dv;
             }
         };
-        discovery.setSearchPeriod(Common.TimePeriods.MILLISECONDS, 400, false);
+        discovery.setSearchPeriod(Common.TimePeriods.MILLISECONDS, 2000, false);
         discovery.initialize();
-        Thread.sleep(300);
+        TestHome.await("a first search", () -> searches.get() >= 1 && !discovery.isSearching());
         assertEquals(1, searches.get(), "first search after half the period");
         discovery.demandSearch();
-        Thread.sleep(100);
+        TestHome.await("the demanded search", () -> searches.get() >= 2);
         assertEquals(2, searches.get());
         discovery.terminate();
         discovery.joinTermination();

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import com.serotonin.m2m2.Common;
 import com.serotonin.m2m2.DataTypes;
+import com.serotonin.m2m2.TestHome;
 import com.serotonin.m2m2.rt.dataImage.types.DataValue;
 import com.serotonin.m2m2.rt.dataImage.types.NumericValue;
 import com.serotonin.m2m2.rt.schedule.ScheduleEventRT;
@@ -78,7 +79,7 @@ public class ScheduleTest {
             }
         });
         rm.startSchedule(vo);
-        Thread.sleep(start.getMillis() + 1500 - System.currentTimeMillis());
+        TestHome.await("both transitions", () -> changes.size() >= 3);
         rm.stopSchedule(1);
         assertEquals(List.of("init", "0.0->7.0", "7.0->0.0", "end"), changes);
         Common.timer.cancel();
