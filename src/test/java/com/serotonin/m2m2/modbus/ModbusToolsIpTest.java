@@ -142,6 +142,8 @@ public class ModbusToolsIpTest {
         assertEquals(0x3fc0, image.getRegister(22).getValue());
         ok("/v1/modbus/ip/write", write + "\"HOLDING_REGISTER\",\"offset\":30,\"modbusDataType\":\"BINARY\",\"data\":\"true\"}");
         assertEquals(31, image.getRegister(30).getValue()); // bit 0 of 30
+        ok("/v1/modbus/ip/write", write + "\"COIL_STATUS\",\"offset\":1,\"modbusDataType\":\"BINARY\",\"data\":\"1,0\"}");
+        assertTrue(image.getDigitalOut(1).isSet() && !image.getDigitalOut(2).isSet());
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.serotonin.m2m2.DataTypes;
 import com.serotonin.m2m2.TestHome;
 import com.serotonin.m2m2.rt.dataImage.types.DataValue;
 import com.serotonin.m2m2.rt.dataImage.types.NumericValue;
+import com.serotonin.m2m2.rt.schedule.ScheduleEventMulticaster;
 import com.serotonin.m2m2.rt.schedule.ScheduleEventRT;
 import com.serotonin.m2m2.rt.schedule.ScheduleListener;
 import com.serotonin.m2m2.rt.schedule.ScheduleRT;
@@ -82,6 +83,7 @@ public class ScheduleTest {
         TestHome.await("both transitions", () -> changes.size() >= 3);
         rm.stopSchedule(1);
         assertEquals(List.of("init", "0.0->7.0", "7.0->0.0", "end"), changes);
+        assertEquals(0, ScheduleEventMulticaster.getListeners(null).length); // an empty chain
         Common.timer.cancel();
     }
 

@@ -52,7 +52,7 @@ public class ModbusIpPublisherTest {
     static String base;
     static final HttpClient client = HttpClient.newHttpClient();
     static int port, a, b;
-    static DataPointVO n2, n4, n8, f4, u2, ro, bin, bin2, ms, an, ns, st, st2;
+    static DataPointVO n2, n4, n8, f4, u2, ro, bin, bin2, ms, an, ns, st, st2, d4, ms1, bin3;
     static ModbusTCPMaster master;
 
     @BeforeAll
@@ -71,6 +71,9 @@ public class ModbusIpPublisherTest {
         ms = set(typed("ms", DataTypes.MULTISTATE, true), new MultistateValue(3));
         an = set(typed("an", DataTypes.ALPHANUMERIC, true), new AlphanumericValue("Hi!"));
         ns = set(typed("ns", DataTypes.NUMERIC, false), new NumericValue(8));
+        d4 = set(TestHome.startPoints("d4")[0], new NumericValue(1000));
+        ms1 = set(typed("ms1", DataTypes.MULTISTATE, true), new MultistateValue(1));
+        bin3 = set(typed("bin3", DataTypes.BINARY, true), new BinaryValue(false));
         st = stop(TestHome.startPoints("st")[0]);
         st2 = stop(TestHome.startPoints("st2")[0]);
         try (ServerSocket s = new ServerSocket(0)) {
@@ -82,6 +85,8 @@ public class ModbusIpPublisherTest {
                 pt(bin2, INPUT, 1, DataType.BINARY, 0), pt(ms, HOLDING, 20, DataType.FOUR_BYTE_INT_SIGNED, 0),
                 pt(u2, HOLDING, 40, DataType.TWO_BYTE_INT_UNSIGNED, 0), pt(f4, HOLDING, 50, DataType.FOUR_BYTE_FLOAT, 0),
                 pt(st, HOLDING, 80, DataType.TWO_BYTE_INT_SIGNED, 0), pt(st2, HOLDING, 90, DataType.TWO_BYTE_INT_SIGNED, 0),
+                new int[] { d4.getId(), HOLDING, 30, DataType.FOUR_BYTE_INT_SIGNED, 0, 2 },
+                pt(ms1, HOLDING, 34, DataType.TWO_BYTE_INT_SIGNED, 0), pt(bin3, HOLDING, 36, DataType.BINARY, 0),
                 pt(an, HOLDING, 100, DataType.VARCHAR, 4)));
         b = id(save(2, port, false, pt(n2, HOLDING, 0, DataType.FOUR_BYTE_FLOAT, 0),
                 pt(ro, HOLDING, 60, DataType.TWO_BYTE_INT_SIGNED, 1), pt(ns, HOLDING, 70, DataType.TWO_BYTE_INT_SIGNED, 0)));
@@ -162,6 +167,17 @@ public class ModbusIpPublisherTest {
     void fourBytePointWithoutValueTakesAWrite() throws Exception {
         master.writeMultipleRegisters(1, 50, regs(0x4020, 0));
         assertEquals(2.5, value(f4).getDoubleValue());
+    }
+
+    @Test
+    void oneWordWritesDecodeAsTheReadsEncode() throws Exception {
+        assertArrayEquals(new int[] { 1, 34464 }, regs(1, 30, 2)); // 1000.00 with two decimal places
+        master.writeSingleRegister(1, 31, new SimpleRegister(0));
+        assertEquals(655.36, value(d4).getDoubleValue());
+        master.writeSingleRegister(1, 34, new SimpleRegister(4));
+        assertEquals(4, value(ms1).getIntegerValue());
+        master.writeSingleRegister(1, 36, new SimpleRegister(1));
+        assertEquals(true, value(bin3).getBooleanValue());
     }
 
     @Test
@@ -255,7 +271,7 @@ public class ModbusIpPublisherTest {
         }
     }
 
-    /** A published point's fields for the DWR call. */
+    /** A published point's fields for the DWR call (a sixth, decimalPlaces, may follow). */
     static int[] pt(DataPointVO dp, int table, int offset, int dataType, int countOrReadOnly) {
         return new int[] { dp.getId(), table, offset, dataType, countOrReadOnly };
     }
@@ -269,15 +285,15 @@ public class ModbusIpPublisherTest {
                 .headers().firstValue("Set-Cookie").get().split(";")[0];
         String dwrSession = reply(dwr("__System", "generateId", session, "scriptSessionId=\n"), "handleCallback\\(\"0\",\"0\",\"([^\"]+)\"");
         StringBuilder b = new StringBuilder();
-        String[] names = { "dataPointId", "registerType", "offset", "modbusDataType" };
+        String[] names = { "dataPointId", "registerType", "offset", "modbusDataType", "", "decimalPlaces" };
         String refs = "";
         int e = 0;
         for (int[] p : points) {
             String obj = "";
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < p.length; i++) {
                 boolean ro = i == 4 && p[3] != DataType.VARCHAR;
                 b.append("c0-e").append(++e).append(ro ? "=boolean:" + (p[4] == 1) : "=number:" + p[i]).append('\n');
-                obj += (i > 0 ? ", " : "") + (i < 4 ? names[i] : ro ? "readOnly" : "registerCount") + ":reference:c0-e" + e;
+                obj += (i > 0 ? ", " : "") + (i != 4 ? names[i] : ro ? "readOnly" : "registerCount") + ":reference:c0-e" + e;
             }
             b.append("c0-e").append(++e).append("=Object_Object:{").append(obj).append("}\n");
             refs += (refs.isEmpty() ? "" : ",") + "reference:c0-e" + e;

@@ -77,7 +77,7 @@ public class DatabaseProxy {
      * @return true when the database was new and got the base schema
      */
     private boolean open() throws IOException {
-        String url = Common.envProps.getString("db.url", "jdbc:h2:${ma.home}/databases/mah2;MODE=MySQL;DROP_RESTRICT=FALSE;DB_CLOSE_ON_EXIT=FALSE")
+        String url = Common.envProps.getString("db.url", "jdbc:h2:${ma.home}/databases/mah2;MODE=MySQL;DB_CLOSE_ON_EXIT=FALSE")
                 .replace("${ma.home}", Common.MA_HOME);
         dataSource = JdbcConnectionPool.create(url, Common.envProps.getString("db.username", "sa"),
                 Common.envProps.getString("db.password", ""));

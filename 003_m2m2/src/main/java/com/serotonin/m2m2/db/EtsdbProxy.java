@@ -118,6 +118,8 @@ public class EtsdbProxy extends NoSQLProxy{
 
 	@Override
 	void terminate() {
+        if (statusUpdater != null)
+            statusUpdater.cancel();
         try {
         	// db stays null if initialize never ran or createDatabase threw. Closing is what
         	// flushes data, because no shutdown hook is registered.

@@ -37,6 +37,13 @@ public class SystemRegisterTest {
         assertEquals(List.of("count"), reg.getIds());
 
         assertThrows(RuntimeException.class, () -> reg.add(new IntRegisterEntry("count", "g", "n", "", 0)));
+
+        // Taken off its entry, the listener doesn't come back with the next one.
+        reg.removeListener("count", l);
+        reg.remove("count");
+        int heard = seen.size();
+        reg.add(new IntRegisterEntry("count", "g", "n", "", 0)).setValue(9);
+        assertEquals(heard, seen.size());
     }
 
     @Test

@@ -121,6 +121,11 @@ public class ModbusMangoProcessImageDataValue{
         // With no current value the point's other words are zero, so pos 1 of two gives {0, s}.
         if(pvt == null || pvt.getValue() == null)
             vArray = new short[rt.getVo().getRegisterCount()];
+        // Numbers are scaled up as getShortValue encodes them, so the other words match what a
+        // client reads.
+        else if(r.getDataTypeId() == DataTypes.NUMERIC && rt.getVo().getModbusDataType() != DataType.EIGHT_BYTE_FLOAT
+                && rt.getVo().getDecimalPlaces() > 0)
+            vArray = locator.valueToShorts(pvt.getDoubleValue() * Math.pow(10, rt.getVo().getDecimalPlaces()));
         else
             vArray = locator.valueToShorts(pvt.getValue().getObjectValue());
         vArray[pos] = s;
@@ -133,17 +138,17 @@ public class ModbusMangoProcessImageDataValue{
         }
         switch(r.getDataTypeId()){
             case DataTypes.BINARY:
-                // Only the high byte of the first register decides the state: 0x0100 reads as true
-                // and 0x0001 as false.
-                if(bytes[0] == 0)
+                // Any set bit of the first register means true, so 0x0001 (as a client reads a
+                // true point) and 0x0100 both write true.
+                if(bytes[0] == 0 && bytes[1] == 0)
                     value = new BinaryValue(false);
                 else
                     value = new BinaryValue(true);
                 break;
             case DataTypes.MULTISTATE:
-                // Needs at least two registers; the first two words are read as one big-endian
-                // int.
-                int intVal = ByteBuffer.wrap(bytes).getInt();
+                // The locator decodes the words as the point's Modbus data type, the reverse of
+                // getShortValue, so one register or two both work.
+                int intVal = ((Number) locator.bytesToValueRealOffset(bytes, 0)).intValue();
                 value = new MultistateValue(intVal);
                 break;
             case DataTypes.NUMERIC:

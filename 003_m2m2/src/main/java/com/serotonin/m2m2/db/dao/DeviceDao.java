@@ -42,7 +42,7 @@ public class DeviceDao extends BaseDao {
     }
 
     public List<DeviceVO> all() {
-        return query(SELECT + "ORDER BY name", new DeviceRowMapper());
+        return query(SELECT + "ORDER BY dv.name", new DeviceRowMapper());
     }
 
     public List<DeviceVO> getForDataSource(int dataSourceId) {

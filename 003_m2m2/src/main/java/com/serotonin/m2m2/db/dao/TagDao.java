@@ -29,8 +29,12 @@ import org.haystack.HFilter;
  * static map that is rebuilt in the background.
  */
 public class TagDao extends BaseDao {
-    static Map<String, Taggable> cache = new HashMap<>();
-    static long lastCacheLoad = 0;
+    static volatile Map<String, Taggable> cache = new HashMap<>();
+    static volatile long lastCacheLoad = 0;
+    /**
+     * Counts saves; a reload that saw a save during its run leaves the cache marked stale.
+     */
+    static volatile int cacheResets = 0;
     /**
      * Values are in milliseconds. After 60 s a reload starts while the old map is still served;
      * after 120 s callers block until the reload ends.
@@ -68,6 +72,7 @@ public class TagDao extends BaseDao {
     public void saveTags(Taggable taggable, HDict set) {
         taggable.saveUserTags(set);
         // Force a reload of the cache; the next access waits until it has been reloaded.
+        cacheResets++;
         lastCacheLoad = 0;
     }
 
@@ -146,7 +151,7 @@ public class TagDao extends BaseDao {
                             while (!cr.done)
                                 cr.wait();
                         } catch (InterruptedException e) {
-                            // no op
+                            Thread.currentThread().interrupt();
                         }
                     }
                 }
@@ -181,6 +186,7 @@ public class TagDao extends BaseDao {
             // The new map is filled privately and swapped in whole, so readers never see a partly
             // built map.
             final Map<String, Taggable> result = new HashMap<>();
+            final int resets = cacheResets;
 
             dataSourceDao.all(new DataSourceCallback() {
                 @Override
@@ -228,7 +234,8 @@ public class TagDao extends BaseDao {
             });
 
             synchronized (cacheRefresherLock) {
-                lastCacheLoad = System.currentTimeMillis();
+                if (resets == cacheResets)
+                    lastCacheLoad = System.currentTimeMillis();
                 cache = result;
             }
         }

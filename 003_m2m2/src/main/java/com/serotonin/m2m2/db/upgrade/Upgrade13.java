@@ -29,8 +29,8 @@ public class Upgrade13 extends DBUpgrade {
      * a logic block cascades to its references.
      */
     private final String[] script1 = new String[] {
-            "DROP TABLE Scripts;",
             "DROP TABLE Bindings;",
+            "DROP TABLE Scripts;",
 
             "CREATE TABLE Folders (",
             "  id ${identity},",

@@ -10,13 +10,13 @@ public class Upgrade38 extends DBUpgrade {
      * Each data flow needs a unique xid and a name; tags may be null.
      */
     private final String[] script1 = new String[] { //
-            "CREATE TABLE DataFlows (", //
+            "CREATE TABLE Dataflows (", //
             "  id ${identity},", //
             "  xid ${varchar}(50) NOT NULL,", //
             "  name ${varchar}(255) NOT NULL,", //
             "  tags ${clob},", //
             "  PRIMARY KEY (id)", //
             ");", //
-            "ALTER TABLE DataFlows ADD CONSTRAINT DataFlowsUn1 UNIQUE (xid);", //
+            "ALTER TABLE Dataflows ADD CONSTRAINT DataFlowsUn1 UNIQUE (xid);", //
             };
 }

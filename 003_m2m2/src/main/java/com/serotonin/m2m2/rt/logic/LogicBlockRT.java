@@ -253,9 +253,14 @@ public class LogicBlockRT extends EntityRT {
         @Override
         public void scheduleTimeout(long fireTime) {
             // Runs with the time stored by the first trigger, not the timer's own fire time.
-            // Clearing the task afterwards lets the next trigger schedule a new delay.
-            execute(this.fireTime);
-            executionDelayTask = null;
+            // Clearing the task first, under the lock, lets a trigger during the run schedule a new
+            // delay.
+            long time;
+            synchronized (this) {
+                time = this.fireTime;
+                executionDelayTask = null;
+            }
+            execute(time);
         }
     }
 

@@ -32,8 +32,8 @@ public class SystemRegisterImpl implements SystemRegister {
             entryIds.add(e.getId());
 
             // Reassociate the listeners with the entry.
-            List<SystemRegisterListener> regListeners = listeners.get(e.getId());
-            // Parked listeners are copied onto the new entry.
+            List<SystemRegisterListener> regListeners = listeners.remove(e.getId());
+            // Parked listeners are moved onto the new entry.
             if (regListeners != null) {
                 for (SystemRegisterListener l : regListeners)
                     e.addListener(l);

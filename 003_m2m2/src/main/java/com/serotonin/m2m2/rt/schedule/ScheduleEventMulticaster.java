@@ -63,7 +63,7 @@ public class ScheduleEventMulticaster implements ScheduleListener {
             return getListenerCount(mc.first) + getListenerCount(mc.second);
         }
         else
-            return 1;
+            return l == null ? 0 : 1;
     }
 
     /**

@@ -184,7 +184,7 @@ public class ScheduleEventRT {
 
         DateTime orig = dt;
         if (vo.getDateYear() != -1 && vo.getDateYear() > dt.getYear())
-            dt = dt.withDate(dt.getYear() + 1, 1, 1);
+            dt = dt.withDate(vo.getDateYear(), 1, 1);
 
         if (dt.getMonthOfYear() < vo.getDateMonth())
             dt = setDayOfMonth(dt.withMonthOfYear(vo.getDateMonth()), vo.getDateDay());

@@ -37,6 +37,7 @@ public class ScheduleRT extends EntityRT implements TimeoutClient {
     private final ScheduleVO vo;
     private final List<ScheduleEventRT> events = new ArrayList<ScheduleEventRT>();
     private TimeoutTask timeout;
+    private boolean terminated;
     private DataValue presentValue;
 
     public ScheduleRT(ScheduleVO vo) {
@@ -65,6 +66,7 @@ public class ScheduleRT extends EntityRT implements TimeoutClient {
         super.terminate();
 
         synchronized (this) {
+            terminated = true;
             if (timeout != null)
                 timeout.cancel();
         }
@@ -131,6 +133,9 @@ public class ScheduleRT extends EntityRT implements TimeoutClient {
         long next = getNextChangeTime(time);
         // Guards timeout against terminate() cancelling it at the same time.
         synchronized (this) {
+            // A terminated schedule sets no new timeout.
+            if (terminated)
+                return;
             // When no event can change again, the schedule faults and no timeout is set.
             if (next == Long.MAX_VALUE) {
                 fault(time, "schedule.noNextTime");

@@ -68,7 +68,7 @@ public class LogicBlockVO extends EntityVO implements Taggable, HierarchyElement
     private String userTagsZinc;
 
     @JsonProperty
-    private List<LogicBlockReference> references;
+    private List<LogicBlockReference> references = new ArrayList<>();
 
     public LogicBlockVO() {
     }

@@ -252,14 +252,16 @@ public class ScheduleVO extends EntityVO implements Taggable, HierarchyElement, 
 
         events = new ArrayList<>();
         final JsonArray jsonEvents = jsonObject.getJsonArray("events");
-        for (final JsonValue jv : jsonEvents) {
-            final JsonObject jsonEvent = jv.toJsonObject();
+        if (jsonEvents != null) {
+            for (final JsonValue jv : jsonEvents) {
+                final JsonObject jsonEvent = jv.toJsonObject();
 
-            final ScheduleEventVO evo = reader.read(ScheduleEventVO.class, jsonEvent);
-            String s = jsonEvent.getString("value");
-            final DataValue dv = DataValue.stringToValue(s, dataTypeId);
-            evo.setValue(dv);
-            events.add(evo);
+                final ScheduleEventVO evo = reader.read(ScheduleEventVO.class, jsonEvent);
+                String s = jsonEvent.getString("value");
+                final DataValue dv = DataValue.stringToValue(s, dataTypeId);
+                evo.setValue(dv);
+                events.add(evo);
+            }
         }
     }
 

@@ -14,7 +14,7 @@ import com.mod_snmp.smiparser.syntaxtree.NodeList;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -39,7 +39,7 @@ public class MibParser {
         this.messages = new HashMap<>();
     }
 
-    public NodeList parseFiles(List<File> mibs, MangoMibTree tree) throws FileNotFoundException, SmiException,
+    public NodeList parseFiles(List<File> mibs, MangoMibTree tree) throws IOException, SmiException,
             MibTreeException {
         // Base files always come first, in the order listed in the constructor, ahead of the
         // caller's files.
@@ -58,11 +58,9 @@ public class MibParser {
      * order.
      */
     protected NodeList parseFile(File file, MangoMibTree tree) throws SmiException, MibTreeException,
-            FileNotFoundException {
+            IOException {
         NodeList grammarroot = null;
-        try {
-
-            FileInputStream is = new FileInputStream(file);
+        try (FileInputStream is = new FileInputStream(file)) {
             SmiGrammar grammar = new SmiGrammar(is);
 
             grammarroot = grammar.ModuleDefinitionList();

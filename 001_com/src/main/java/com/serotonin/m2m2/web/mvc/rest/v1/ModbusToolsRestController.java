@@ -694,10 +694,10 @@ public class ModbusToolsRestController extends MangoRestController {
             ModbusRequest modbusRequest;
             if (range == RegisterRange.COIL_STATUS) {
             	boolean[] bData = new boolean[length];
-	            // Boolean.valueOf yields true only for "true" in any case, so "1" or "on" writes
-	            // false to the coil.
+	            // "1" or "true" in any case turns a coil on, as in the register bit below; anything
+	            // else writes false.
 	            for(int i=0; i<length; i++)	
-	            	bData[i] = Boolean.valueOf(dataPieces[i]);
+	            	bData[i] = dataPieces[i].equalsIgnoreCase("1") || Boolean.valueOf(dataPieces[i]);
 	            
             	length = bData.length;
                 modbusRequest = new WriteCoilsRequest(slaveId, offset, bData);

@@ -114,6 +114,8 @@ public class SnmpToolsV2RestController extends AbstractMangoRestV2Controller {
         if((dsvo == null)||(!(dsvo instanceof SnmpDataSourceVO))) {
             throw new NotFoundRestException();
         }else {
+            if(!Permissions.hasDataSourcePermission(user, dsvo))
+                throw new AccessDeniedException(new TranslatableMessage("snmp.rest.noPermissionsToResource").translate(Common.getTranslations()));
             if(settings == null)
                 settings = new SnmpSettings((SnmpDataSourceVO)dsvo);
             else
@@ -142,6 +144,8 @@ public class SnmpToolsV2RestController extends AbstractMangoRestV2Controller {
         if((dsvo == null)||(!(dsvo instanceof SnmpDataSourceVO))) {
             throw new NotFoundRestException();
         }else {
+            if(!Permissions.hasDataSourcePermission(user, dsvo))
+                throw new AccessDeniedException(new TranslatableMessage("snmp.rest.noPermissionsToResource").translate(Common.getTranslations()));
             //Settings from DS
             SnmpSettings settings = new SnmpSettings((SnmpDataSourceVO)dsvo);
             //Override Root OID
@@ -229,9 +233,10 @@ public class SnmpToolsV2RestController extends AbstractMangoRestV2Controller {
             @AuthenticationPrincipal User user,
             @PathVariable String dataSourceXid,
             @RequestParam(value="oid", required=true) String oid) {
-        SnmpDataSourceVO dsvo = DataSourceDao.getInstance().getDataSource(dataSourceXid);
-        if(dsvo == null)
+        DataSourceVO<?> vo = DataSourceDao.getInstance().getDataSource(dataSourceXid);
+        if(!(vo instanceof SnmpDataSourceVO))
             throw new NotFoundRestException();
+        SnmpDataSourceVO dsvo = (SnmpDataSourceVO) vo;
 
         if(!Permissions.hasDataSourcePermission(user, dsvo))
             throw new AccessDeniedException(new TranslatableMessage("snmp.rest.noPermissionsToResource").translate(Common.getTranslations()));
@@ -271,9 +276,10 @@ public class SnmpToolsV2RestController extends AbstractMangoRestV2Controller {
             @RequestBody SnmpSetSettings model) {
         ResponseEntity<Void> result = new ResponseEntity<Void>(HttpStatus.OK);
 
-        SnmpDataSourceVO dsvo = DataSourceDao.getInstance().getDataSource(dataSourceXid);
-        if(dsvo == null)
+        DataSourceVO<?> vo = DataSourceDao.getInstance().getDataSource(dataSourceXid);
+        if(!(vo instanceof SnmpDataSourceVO))
             throw new NotFoundRestException();
+        SnmpDataSourceVO dsvo = (SnmpDataSourceVO) vo;
 
         if(!Permissions.hasDataSourcePermission(user, dsvo))
             throw new AccessDeniedException(new TranslatableMessage("snmp.rest.noPermissionsToResource").translate(Common.getTranslations()));
@@ -295,7 +301,7 @@ public class SnmpToolsV2RestController extends AbstractMangoRestV2Controller {
             @PathVariable String xid) {
 
         DataSourceVO<?> vo = DataSourceDao.getInstance().getDataSource(xid);
-        if(vo == null) {
+        if(!(vo instanceof SnmpDataSourceVO)) {
             throw new NotFoundRestException();
         }
         SnmpDataSourceVO dsVo = (SnmpDataSourceVO) vo;
@@ -508,12 +514,9 @@ public class SnmpToolsV2RestController extends AbstractMangoRestV2Controller {
 
             //Only the base name is used so the upload stays inside the MIB directory
             File mibFile = new File(MIB_DIR, new File(file.getOriginalFilename()).getName());
-            try {
-                FileOutputStream fos = new FileOutputStream(mibFile, false);
-                InputStream in = file.getInputStream();
+            try (FileOutputStream fos = new FileOutputStream(mibFile, false);
+                    InputStream in = file.getInputStream()) {
                 StreamUtils.transfer(in, fos);
-                in.close();
-                fos.close();
                 userMibs.add(mibFile);
             }catch(Exception e) {
                 throw new GenericRestException(HttpStatus.INTERNAL_SERVER_ERROR, new TranslatableMessage(
