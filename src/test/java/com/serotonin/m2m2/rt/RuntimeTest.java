@@ -16,6 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.serotonin.m2m2.Common;
+import com.serotonin.m2m2.DataTypes;
 import com.serotonin.m2m2.Main;
 import com.serotonin.m2m2.TestHome;
 import com.serotonin.m2m2.db.dao.BaseDao;
@@ -127,6 +128,18 @@ public class RuntimeTest {
         s.setEvents(List.of(e));
         rm.startSchedule(s);
         assertNull(rm.getSchedule(900));
+
+        // A schedule that never changes starts faulted, and its tags say so.
+        MutableScheduleVO idle = new MutableScheduleVO();
+        idle.setXid("SCH_idle");
+        idle.setName("idle");
+        idle.setDataTypeId(DataTypes.NUMERIC);
+        idle.setDefaultValue(new NumericValue(0));
+        idle.setEnumeration(List.of());
+        idle.setEvents(List.of());
+        BaseDao.scheduleDao.save(idle);
+        rm.startSchedule(idle);
+        assertEquals("fault", TagUtils.getTags(idle, true, false).toDict().getStr("curStatus"));
 
         DataPointVO p = TestHome.startPoints("watched")[0];
         int listeners = rm.getDataPointListeners(p.getId()).size();

@@ -84,7 +84,8 @@ public class ModbusIpPublisherTest {
                 pt(n8, HOLDING, 10, DataType.EIGHT_BYTE_FLOAT, 0), pt(bin, COIL, 0, DataType.BINARY, 0),
                 pt(bin2, INPUT, 1, DataType.BINARY, 0), pt(ms, HOLDING, 20, DataType.FOUR_BYTE_INT_SIGNED, 0),
                 pt(u2, HOLDING, 40, DataType.TWO_BYTE_INT_UNSIGNED, 0), pt(f4, HOLDING, 50, DataType.FOUR_BYTE_FLOAT, 0),
-                pt(st, HOLDING, 80, DataType.TWO_BYTE_INT_SIGNED, 0), pt(st2, HOLDING, 90, DataType.TWO_BYTE_INT_SIGNED, 0),
+                pt(st, HOLDING, 80, DataType.TWO_BYTE_INT_SIGNED, 0), pt(st, COIL, 5, DataType.BINARY, 0),
+                pt(st2, HOLDING, 90, DataType.TWO_BYTE_INT_SIGNED, 0),
                 new int[] { d4.getId(), HOLDING, 30, DataType.FOUR_BYTE_INT_SIGNED, 0, 2 },
                 pt(ms1, HOLDING, 34, DataType.TWO_BYTE_INT_SIGNED, 0), pt(bin3, HOLDING, 36, DataType.BINARY, 0),
                 pt(an, HOLDING, 100, DataType.VARCHAR, 4)));
@@ -183,6 +184,7 @@ public class ModbusIpPublisherTest {
     @Test
     void writeToAPointWhoseDataSourceIsStoppedRaisesNotSettable() throws Exception {
         master.writeSingleRegister(1, 80, new SimpleRegister(3));
+        master.writeCoil(1, 5, true);
         assertNotNull(Common.eventManager.getActiveEvent(new PublisherEventType(a, ModbusPublisherRT.DATA_POINT_NOT_SETTABLE)));
     }
 
