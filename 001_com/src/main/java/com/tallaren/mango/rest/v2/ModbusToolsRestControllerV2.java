@@ -737,7 +737,7 @@ public class ModbusToolsRestControllerV2 extends AbstractMangoRestV2Controller{
 		   throws AccessDeniedException{
 	   if(!Permissions.hasDataSourcePermission(user)){
 		   DataSourceVO<?> ds = DataSourceDao.getInstance().getDataSource(model.getDataSourceXid());
-		   if(ds == null || !Permissions.hasPermission(user, ds.getEditPermission())) {
+		   if(!Permissions.hasPermission(user, ds.getEditPermission())) {
 			   throw new AccessDeniedException(user.getUsername() + " does not have data source permissions.");
 		   }
 	   }
