@@ -273,14 +273,14 @@ public class ModbusIpPublisherTest {
         }
     }
 
-    /** A published point's fields for the DWR call (a sixth, decimalPlaces, may follow). */
+    /** A published point's fields for the DWR call. */
     static int[] pt(DataPointVO dp, int table, int offset, int dataType, int countOrReadOnly) {
         return new int[] { dp.getId(), table, offset, dataType, countOrReadOnly };
     }
 
     /**
      * Opens the edit page of a new Modbus IP publisher and saves it through DWR's plaincall, as the page's script
-     * does; returns DWR's answer.
+     * does; returns DWR's answer. A point's fields are pt's, and a sixth, decimalPlaces, may follow.
      */
     static String save(int slaveId, int port, boolean strict, int[]... points) throws Exception {
         String session = send(HttpRequest.newBuilder(URI.create(base + "/publisher_edit?typeName=MODBUS_IP")))
