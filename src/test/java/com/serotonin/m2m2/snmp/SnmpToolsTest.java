@@ -54,7 +54,7 @@ import com.serotonin.m2m2.vo.dataSource.DeviceVO;
  * read and write) and one scalar of SNMP4J-DEMO-MIB, with a saved SNMP data source pointing at it.
  */
 public class SnmpToolsTest {
-    static final File MIBS = new File("004_m2m2/test-resources");
+    static final File MIBS = new File("src/test/resources/mibs");
     static final String DEMO_LABEL = "1.3.6.1.4.1.4976.2.30.4.1.1.0";
     static final HttpClient client = HttpClient.newHttpClient();
     static final ObjectMapper json = new ObjectMapper();
@@ -307,7 +307,7 @@ public class SnmpToolsTest {
     @Test
     void visitorMainPrintsTheSymbolsOfItsMibs() throws Exception {
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-                System.getProperty("java.class.path"), MangoSmiVisitor.class.getName()).directory(new File("004_m2m2"))
+                System.getProperty("java.class.path"), MangoSmiVisitor.class.getName())
                 .redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes());
         assertEquals(0, p.waitFor(), out);

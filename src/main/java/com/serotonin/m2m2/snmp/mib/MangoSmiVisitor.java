@@ -191,10 +191,10 @@ public class MangoSmiVisitor extends DepthFirstVisitor {
      * @throws MibTreeException
      */
     public static void main(String[] args) throws MibTreeException {
-        // Parses a fixed set of MIB files from the working directory, then prints every record and
+        // Parses a fixed set of MIB files from the project's folder, then prints every record and
         // every per-file message.
-        File testMibDir = new File("test-resources");
-        File moduleMibDir = new File(new File("web"), "mibs");
+        File testMibDir = new File("src/test/resources/mibs");
+        File moduleMibDir = new File(new File("src/main/resources/web/modules/snmp/web"), "mibs");
 
         List<File> mibs = new ArrayList<>();
         mibs.add(new File(testMibDir, "AGENTPP-GLOBAL-REG.txt"));
