@@ -1,5 +1,6 @@
 package com.serotonin.m2m2.db.dao.etsdb;
 
+import com.serotonin.m2m2.DataTypes;
 import com.serotonin.m2m2.i18n.TranslatableMessage;
 import com.serotonin.m2m2.i18n.TranslatableMessageParseException;
 import com.serotonin.m2m2.rt.dataImage.AnnotatedPointValueTime;
@@ -61,19 +62,19 @@ public class PointValueTimeSerializer extends Serializer<PointValueTime> {
 
         // Store the value.
         switch (dt) {
-            case 1: // binary
+            case DataTypes.BINARY:
                 b.put(value.getBooleanValue() ? TRUE : FALSE);
                 break;
-            case 2: // multistate
+            case DataTypes.MULTISTATE:
                 b.putInt(value.getIntegerValue());
                 break;
-            case 3: // numeric
+            case DataTypes.NUMERIC:
                 b.putDouble(value.getDoubleValue());
                 break;
-            case 4: // alphanumeric
+            case DataTypes.ALPHANUMERIC:
                 b.putString(value.getStringValue());
                 break;
-            case 5: // image: its id and image type
+            case DataTypes.IMAGE: // its id and image type
                 b.putLong((Long) value.getObjectValue());
                 b.putInt(((ImageValue) value).getType());
                 break;
@@ -117,20 +118,20 @@ public class PointValueTimeSerializer extends Serializer<PointValueTime> {
 
         // Read the value.
         switch (dt) {
-            case 1: // binary
+            case DataTypes.BINARY:
                 // Any byte other than TRUE reads back as false.
                 value = new BinaryValue(b.get() == TRUE);
                 break;
-            case 2: // multistate
+            case DataTypes.MULTISTATE:
                 value = new MultistateValue(b.getInt());
                 break;
-            case 3: // numeric
+            case DataTypes.NUMERIC:
                 value = new NumericValue(b.getDouble());
                 break;
-            case 4: // alphanumeric
+            case DataTypes.ALPHANUMERIC:
                 value = new AlphanumericValue(b.getString());
                 break;
-            case 5: // image
+            case DataTypes.IMAGE:
                 value = new ImageValue(b.getLong(), b.getInt());
                 break;
             default:
