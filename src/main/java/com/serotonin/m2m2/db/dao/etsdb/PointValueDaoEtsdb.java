@@ -134,7 +134,7 @@ public class PointValueDaoEtsdb implements PointValueDao {
             int index;
 
             @Override
-            public void sample(String pointId, long ts, PointValueTime pvt) {
+            public void sample(String seriesId, long ts, PointValueTime pvt) {
                 // Null samples are dropped. The serializer returns null for empty or unreadable
                 // records.
                 if (pvt != null)
@@ -176,8 +176,8 @@ public class PointValueDaoEtsdb implements PointValueDao {
     @Override
     public long deleteAllPointData() {
         // Deletes every series in the store, including ones without the point prefix.
-        for (String pointId : db.getSeriesIds())
-            db.deleteSeries(pointId);
+        for (String seriesId : db.getSeriesIds())
+            db.deleteSeries(seriesId);
         return -1L;
     }
 
@@ -190,9 +190,9 @@ public class PointValueDaoEtsdb implements PointValueDao {
             existingPointIds.add(getSeriesId(id));
 
         // Delete orphaned series IDs.
-        for (String pointId : db.getSeriesIds())
-            if (pointId.startsWith(POINT_PREFIX) && !existingPointIds.contains(pointId))
-                db.deleteSeries(pointId);
+        for (String seriesId : db.getSeriesIds())
+            if (seriesId.startsWith(POINT_PREFIX) && !existingPointIds.contains(seriesId))
+                db.deleteSeries(seriesId);
 
         return -1L;
     }
@@ -253,7 +253,7 @@ public class PointValueDaoEtsdb implements PointValueDao {
         List<PointValueTime> pvts = new ArrayList<>();
 
         @Override
-        public void sample(String pointId, long ts, PointValueTime pvt) {
+        public void sample(String seriesId, long ts, PointValueTime pvt) {
             if (pvt != null)
                 pvts.add(pvt);
         }
