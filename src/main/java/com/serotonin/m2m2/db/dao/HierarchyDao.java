@@ -38,8 +38,8 @@ public class HierarchyDao extends BaseDao {
         return queryForObject(FOLDER_SELECT + "WHERE id=?", new Object[] {id}, folderMapper, null);
     }
     
-    public Folder getFolder(String id) {
-        return queryForObject(FOLDER_SELECT + "WHERE xid=?", new Object[] {id}, folderMapper, null);
+    public Folder getFolder(String xid) {
+        return queryForObject(FOLDER_SELECT + "WHERE xid=?", new Object[] {xid}, folderMapper, null);
     }
     
     public List<Folder> allFolders() {
@@ -371,13 +371,12 @@ public class HierarchyDao extends BaseDao {
                 // For types that must always sit in a container, every entity with no Hierarchy
                 // row is reported.
                 if (type.contained) {
-                    final ElementType entityType = type;
                     ejt.query("SELECT id FROM "+ table +" e " //
                             + "  LEFT JOIN Hierarchy h ON h.elementType=? AND h.elementId=e.id "+ "WHERE h.containerId IS NULL", new Object[] { type.name() },
                             new RowCallbackHandler() {
                                 @Override
                                 public void processRow(ResultSet rs) throws SQLException {
-                                    messages.add("Entity "+ entityType +":"+ rs.getInt(1) +" is not contained");
+                                    messages.add("Entity "+ type +":"+ rs.getInt(1) +" is not contained");
                                 }
                             });
                 }
