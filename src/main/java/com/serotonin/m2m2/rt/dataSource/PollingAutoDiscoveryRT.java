@@ -197,7 +197,7 @@ abstract public class PollingAutoDiscoveryRT extends AutoDiscoveryRT implements 
     @Override
     public final void demandSearch() {
         // Execute a timer task to run the search.
-    	((TimerProvider)Providers.get(TimerProvider.class)).getTimer().execute(new Runnable() {
+    	Providers.get(TimerProvider.class).getTimer().execute(new Runnable() {
             @Override
             public void run() {
             	//Let this run in background on a thread

@@ -75,7 +75,7 @@ abstract public class PollingDeviceRT extends DeviceRT implements TimeoutClient 
         
         super.beginPolling();
 
-        ((TimerProvider)Providers.get(TimerProvider.class)).getTimer().execute(new Runnable() {
+        Providers.get(TimerProvider.class).getTimer().execute(new Runnable() {
             @Override
             public void run() {
                 scheduleTimeout(System.currentTimeMillis());
