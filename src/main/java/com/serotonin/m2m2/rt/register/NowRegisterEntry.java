@@ -1,5 +1,6 @@
 package com.serotonin.m2m2.rt.register;
 
+import com.serotonin.m2m2.DataTypes;
 import com.serotonin.m2m2.rt.dataImage.PointValueTime;
 import com.serotonin.m2m2.rt.dataImage.types.DataValue;
 import com.serotonin.m2m2.rt.dataImage.types.NumericValue;
@@ -24,7 +25,7 @@ public class NowRegisterEntry extends RegisterEntry {
 
     @Override
     public int getDataTypeId() {
-        return 3;
+        return DataTypes.NUMERIC;
     }
 
     @Override
