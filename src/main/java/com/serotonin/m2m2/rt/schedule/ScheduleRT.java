@@ -1,6 +1,7 @@
 package com.serotonin.m2m2.rt.schedule;
 
 import com.serotonin.m2m2.Common;
+import com.serotonin.m2m2.DataTypes;
 import com.serotonin.m2m2.i18n.TranslatableException;
 import com.serotonin.m2m2.rt.RuntimeManagerProvider;
 import com.serotonin.m2m2.rt.dataImage.types.DataValue;
@@ -29,7 +30,7 @@ public class ScheduleRT extends EntityRT implements TimeoutClient {
         if (value == null)
             return "";
         // Enumerated values are shown by their label
-        if (dataTypeId == 2)
+        if (dataTypeId == DataTypes.MULTISTATE)
             return enumeration.get(value.getIntegerValue());
         return value.toString();
     }
