@@ -528,10 +528,10 @@ public class LogicBlockRT extends EntityRT {
     // / Utility methods
     // /
     //
-    public static File getLogFile(String name, int dataSourceId) {
+    public static File getLogFile(String name, int logicBlockId) {
         // The name is used as given, so "Pump" with id 7 gives logicBlock-Pump-7.log in the logs
         // directory.
-        return new File(Common.getLogsDir(), "logicBlock-" + name + "-" + dataSourceId + ".log");
+        return new File(Common.getLogsDir(), "logicBlock-" + name + "-" + logicBlockId + ".log");
     }
 
     /**
