@@ -81,7 +81,7 @@ public interface HierarchyElement {
 		dataSource(true, false, "dataSources") {
 			@Override
 			public void delete(HierarchyElement e) {
-				((RuntimeManagerProvider) Providers.get(RuntimeManagerProvider.class)).getRuntimeManager()
+				Providers.get(RuntimeManagerProvider.class).getRuntimeManager()
 						.deleteDataSource(e.getId());
 			}
 
@@ -109,7 +109,7 @@ public interface HierarchyElement {
 		device(true, true, "devices") {
 			@Override
 			public void delete(HierarchyElement e) {
-				((RuntimeManagerProvider) Providers.get(RuntimeManagerProvider.class)).getRuntimeManager()
+				Providers.get(RuntimeManagerProvider.class).getRuntimeManager()
 						.deleteDevice(e.getId());
 			}
 
@@ -211,7 +211,7 @@ public interface HierarchyElement {
 		point(false, true, "dataPoints") {
 			@Override
 			public void delete(HierarchyElement e) {
-				((RuntimeManagerProvider) Providers.get(RuntimeManagerProvider.class)).getRuntimeManager()
+				Providers.get(RuntimeManagerProvider.class).getRuntimeManager()
 						.deleteDataPoint(e.getId());
 			}
 
@@ -243,7 +243,7 @@ public interface HierarchyElement {
 		publisher(true, false, "publishers") {
 			@Override
 			public void delete(HierarchyElement e) {
-				((RuntimeManagerProvider) Providers.get(RuntimeManagerProvider.class)).getRuntimeManager()
+				Providers.get(RuntimeManagerProvider.class).getRuntimeManager()
 						.deletePublisher(e.getId());
 			}
 
@@ -272,7 +272,7 @@ public interface HierarchyElement {
 		publisherPoint(false, true, "PublisherEntities") {
 			@Override
 			public void delete(HierarchyElement e) {
-				((RuntimeManagerProvider) Providers.get(RuntimeManagerProvider.class)).getRuntimeManager()
+				Providers.get(RuntimeManagerProvider.class).getRuntimeManager()
 						.deletePublisherPoint(e.getId());
 			}
 
@@ -300,7 +300,7 @@ public interface HierarchyElement {
 		schedule(false, true, "Schedules") {
 			@Override
 			public void delete(HierarchyElement e) {
-				((RuntimeManagerProvider) Providers.get(RuntimeManagerProvider.class)).getRuntimeManager()
+				Providers.get(RuntimeManagerProvider.class).getRuntimeManager()
 						.deleteSchedule(e.getId());
 			}
 
