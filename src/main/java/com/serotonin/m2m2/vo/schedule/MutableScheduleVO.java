@@ -2,6 +2,7 @@ package com.serotonin.m2m2.vo.schedule;
 
 import com.serotonin.InvalidArgumentException;
 import com.serotonin.json.spi.JsonProperty;
+import com.serotonin.m2m2.DataTypes;
 import com.serotonin.m2m2.db.dao.BaseDao;
 import com.serotonin.m2m2.i18n.ProcessResult;
 import com.serotonin.m2m2.i18n.TranslatableMessage;
@@ -94,7 +95,7 @@ public class MutableScheduleVO extends ScheduleVO {
             result.addContextualMessage("defaultValue", "validate.invalidValue");
 
         // Multistate schedules need an enumeration of at least two distinct states.
-        if (dataTypeId == 2) {
+        if (dataTypeId == DataTypes.MULTISTATE) {
             if (enumeration == null || enumeration.isEmpty())
                 result.addContextualMessage("enumeration", "validate.required");
             else if (enumeration.size() == 1)

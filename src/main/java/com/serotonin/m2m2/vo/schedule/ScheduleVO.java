@@ -39,7 +39,7 @@ public class ScheduleVO extends EntityVO implements Taggable, HierarchyElement, 
     public static DataValue parseDataValue(final String s, final int dataTypeId, final List<String> enumeration) {
         DataValue dv;
         // Multistate values are looked up in the enumeration.
-        if (dataTypeId == 2) {
+        if (dataTypeId == DataTypes.MULTISTATE) {
             int index = 0;
             if (enumeration != null)
                 index = enumeration.indexOf(s);
@@ -244,7 +244,7 @@ public class ScheduleVO extends EntityVO implements Taggable, HierarchyElement, 
                 enumeration.add((String) jv.toNative());
         }
 
-        final Integer value = EmportUtils.readDataType(jsonObject, 5);
+        final Integer value = EmportUtils.readDataType(jsonObject, DataTypes.IMAGE);
         if (value != null)
             dataTypeId = value.intValue();
 

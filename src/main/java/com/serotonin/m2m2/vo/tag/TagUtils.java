@@ -1,5 +1,6 @@
 package com.serotonin.m2m2.vo.tag;
 
+import com.serotonin.m2m2.DataTypes;
 import com.serotonin.m2m2.db.dao.BaseDao;
 import com.serotonin.m2m2.i18n.ProcessResult;
 import com.serotonin.m2m2.rt.dataImage.PointValueTime;
@@ -187,15 +188,15 @@ public class TagUtils {
         HVal hval = null;
         // The data type code decides which getter is read. Any code not listed here returns null.
         // The value must not be null.
-        if(val.getDataType() == 1){
+        if(val.getDataType() == DataTypes.BINARY){
             hval = HBool.make(val.getBooleanValue());
-        }else if(val.getDataType() == 2){
+        }else if(val.getDataType() == DataTypes.MULTISTATE){
             hval = HNum.make(val.getIntegerValue());
-        }else if(val.getDataType() == 3){
+        }else if(val.getDataType() == DataTypes.NUMERIC){
             hval = HNum.make(val.getDoubleValue());
-        }else if(val.getDataType() == 4){
+        }else if(val.getDataType() == DataTypes.ALPHANUMERIC){
             hval = HStr.make(val.getStringValue());
-        }else if(val.getDataType() == 5){
+        }else if(val.getDataType() == DataTypes.IMAGE){
             // Only a mime type is produced here. The value's content is not carried into the HBin.
             hval = HBin.make("image/jpeg");
         }
