@@ -291,10 +291,10 @@ public class TagUtils {
     public static String getEntityIdStr(HDict set) {
         String idStr = set.getRef("id").val;
         // Splits at the first delimiter. An id with no delimiter gives null.
-        int slash = idStr.indexOf(ID_DELIMITER);
-        if (slash == -1)
+        int colon = idStr.indexOf(ID_DELIMITER);
+        if (colon == -1)
             return null;
-        return idStr.substring(slash+1);
+        return idStr.substring(colon+1);
     }
 
     public static int getEntityId(HDict set) {
@@ -313,10 +313,10 @@ public class TagUtils {
     }
 
     public static String getEntityTypeStr(String taggableId) {
-        int slash = taggableId.indexOf(ID_DELIMITER);
-        if (slash == -1)
+        int colon = taggableId.indexOf(ID_DELIMITER);
+        if (colon == -1)
             return null;
-        return taggableId.substring(0, slash);
+        return taggableId.substring(0, colon);
     }
 
     public static EntityType getEntityType(String taggableId) {
@@ -325,12 +325,12 @@ public class TagUtils {
     }
 
     public static int getEntityId(String taggableId) {
-        int slash = taggableId.indexOf(ID_DELIMITER);
+        int colon = taggableId.indexOf(ID_DELIMITER);
         // An id with no delimiter gives -1. Non-numeric text after it throws
         // NumberFormatException.
-        if (slash == -1)
+        if (colon == -1)
             return -1;
-        return Integer.parseInt(taggableId.substring(slash+1));
+        return Integer.parseInt(taggableId.substring(colon+1));
     }
 
 }
