@@ -150,8 +150,7 @@ public class ScheduleVO extends EntityVO implements Taggable, HierarchyElement, 
         builder.add("xid", xid);
         builder.add("dis", name);
 
-        final String dt = DataTypes.CODES.getCode(dataTypeId);
-        builder.add("dataType", dt);
+        builder.add("dataType", DataTypes.CODES.getCode(dataTypeId));
         builder.add("cur");
 
         // Add the path element.
@@ -257,9 +256,7 @@ public class ScheduleVO extends EntityVO implements Taggable, HierarchyElement, 
                 final JsonObject jsonEvent = jv.toJsonObject();
 
                 final ScheduleEventVO evo = reader.read(ScheduleEventVO.class, jsonEvent);
-                String s = jsonEvent.getString("value");
-                final DataValue dv = DataValue.stringToValue(s, dataTypeId);
-                evo.setValue(dv);
+                evo.setValue(DataValue.stringToValue(jsonEvent.getString("value"), dataTypeId));
                 events.add(evo);
             }
         }

@@ -98,8 +98,7 @@ public class TagUtils {
 
         for (Iterator<Entry<String, HVal>> iter = set.iterator(); iter.hasNext();) {
             Entry<String, HVal> e = iter.next();
-            Map<String, Object> tag = toMap(e.getValue(), renderer);
-            map.put(e.getKey(), tag);
+            map.put(e.getKey(), toMap(e.getValue(), renderer));
         }
 
         return map;

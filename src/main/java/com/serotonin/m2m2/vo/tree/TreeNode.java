@@ -88,8 +88,7 @@ public abstract class TreeNode {
 	protected void addTreeNodeDefinitions(List<TreeItem> items) {
 		// Items are appended in registry order. A definition with a null parent id would throw
 		// here.
-		List<TreeNodeDefinition> defs = ModuleRegistry.getDefinitions(TreeNodeDefinition.class);
-		for (TreeNodeDefinition def : defs) {
+		for (TreeNodeDefinition def : ModuleRegistry.getDefinitions(TreeNodeDefinition.class)) {
 			if (def.getParentId().equals(getId()))
 				items.add(def.getTreeItem());
 		}
