@@ -75,7 +75,7 @@ public abstract class PointLocatorVO extends EntityVO implements ChangeComparabl
         EmportUtils.writeDataType(writer, getDataTypeId());
     }
     
-    protected java.lang.Integer readDataType(JsonObject json, int... excludeIds) throws JsonException {
+    protected Integer readDataType(JsonObject json, int... excludeIds) throws JsonException {
         return EmportUtils.readDataType(json, excludeIds);
     }
 
