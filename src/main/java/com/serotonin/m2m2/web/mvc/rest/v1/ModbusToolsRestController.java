@@ -31,6 +31,7 @@ import com.serotonin.m2m2.web.mvc.rest.v1.util.MangoRestTemporaryResourceContain
 import com.serotonin.modbus4j.ModbusFactory;
 import com.serotonin.modbus4j.ModbusMaster;
 import com.serotonin.modbus4j.base.ModbusUtils;
+import com.serotonin.modbus4j.code.DataType;
 import com.serotonin.modbus4j.code.RegisterRange;
 import com.serotonin.modbus4j.exception.ErrorResponseException;
 import com.serotonin.modbus4j.exception.ModbusIdException;
@@ -705,7 +706,7 @@ public class ModbusToolsRestController extends MangoRestController {
             } else {
             	BaseLocator<?> locator;
             	// Modbus binary data type: write bit 0 of a holding register (the request names no bit)
-            	if (dataType == 1) {
+            	if (dataType == DataType.BINARY) {
             		locator = BaseLocator.holdingRegisterBit(slaveId, offset, 0);
             		if(!modbusMaster.isInitialized()) {
         	            modbusMaster.init();
@@ -793,11 +794,10 @@ public class ModbusToolsRestController extends MangoRestController {
     	// The type is looked up by its code name, so the branches below rely on the numeric ids of
     	// those names.
     	int dataType = ModbusPointLocatorVO.MODBUS_DATA_TYPE_CODES.getId(bean.getModbusDataType());
-    	// Modbus data type codes: 1 is binary, 18 and 19 are string types
-    	if(dataType == 1) {
+    	if(dataType == DataType.BINARY) {
     		return String.valueOf((Boolean) value);
     		
-    	}else if((dataType == 18) || (dataType == 19)) {
+    	}else if((dataType == DataType.CHAR) || (dataType == DataType.VARCHAR)) {
     		return (String) value;
     	}
         // Numeric values are scaled by multiplying first and then adding. Example: raw 250,
