@@ -34,6 +34,7 @@ import com.serotonin.m2m2.web.mvc.rest.v1.message.RestProcessResult;
 import com.serotonin.modbus4j.ModbusFactory;
 import com.serotonin.modbus4j.ModbusMaster;
 import com.serotonin.modbus4j.base.ModbusUtils;
+import com.serotonin.modbus4j.code.RegisterRange;
 import com.serotonin.modbus4j.exception.ModbusIdException;
 import com.serotonin.modbus4j.exception.ModbusInitException;
 import com.serotonin.modbus4j.exception.ModbusTransportException;
@@ -409,7 +410,7 @@ public class ModbusToolsRestControllerV2 extends AbstractMangoRestV2Controller{
 		    int range, int offset, int length, boolean serial){
 	   ModbusRequest mreq;
 	   Map<Integer, Object> results;
-	   boolean binary = range == 1 || range == 2;
+	   boolean binary = range == RegisterRange.COIL_STATUS || range == RegisterRange.INPUT_STATUS;
 	   
        int readLength = length;
        if (readLength > modbusMaster.getMaxReadCount(range))
@@ -471,8 +472,7 @@ public class ModbusToolsRestControllerV2 extends AbstractMangoRestV2Controller{
 		   
 		   ModbusUtils.validateRegisterRange(range);
 
-		   // Range 1 is coil status
-		   if (range == 1) {
+		   if (range == RegisterRange.COIL_STATUS) {
 			   boolean[] bData = new boolean[length];
 			   for (int i = 0; i < length; i++) {
 				   bData[i] = toBoolean(data.get(i));
@@ -614,8 +614,8 @@ public class ModbusToolsRestControllerV2 extends AbstractMangoRestV2Controller{
 	       if (mres.isException()) {
 	    	   throw new ServerErrorException(new TranslatableMessage("rest.error.modbus.modbusReadException", mres.getExceptionMessage()));
 	       }else {
-	    	   // Convert the result an array of shorts; ranges 1 and 2 are coil and input status.
-		       if (range == 1 || range == 2) {
+	    	   // Convert the result to an array of shorts.
+		       if (range == RegisterRange.COIL_STATUS || range == RegisterRange.INPUT_STATUS) {
 		            boolean[] responseData = ((ReadResponse) mres).getBooleanData();
 		            shortData = new short[readLength];
 		            for (int i=0; i<readLength; i++)
@@ -677,8 +677,7 @@ public class ModbusToolsRestControllerV2 extends AbstractMangoRestV2Controller{
 		   ModbusUtils.validateRegisterRange(range);
 		   short[] shorts = writeConfig.getData();
 		   int length = shorts.length;
-		   // Range 1 is coil status
-		   if (range == 1) {
+		   if (range == RegisterRange.COIL_STATUS) {
 			   boolean[] bools = new boolean[shorts.length];
 			   for (int i = 0; i < bools.length; i++) {
 				   bools[i] = shorts[i] != 0;
