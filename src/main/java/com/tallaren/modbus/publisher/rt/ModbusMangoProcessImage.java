@@ -5,6 +5,7 @@ import com.serotonin.m2m2.rt.dataImage.PointValueTime;
 import com.serotonin.m2m2.rt.publish.PublishQueueEntry;
 import com.serotonin.m2m2.rt.publish.PublishedPointRT;
 import com.serotonin.modbus4j.ProcessImage;
+import com.serotonin.modbus4j.code.RegisterRange;
 import com.serotonin.modbus4j.exception.IllegalDataAddressException;
 import com.serotonin.modbus4j.sero.ShouldNeverHappenException;
 
@@ -233,18 +234,18 @@ public class ModbusMangoProcessImage implements ProcessImage{
 		// Register type codes are 1 coil, 2 input, 3 holding register and 4 input register. Any
 		// other code throws. addPoint uses the same mapping.
 		switch(rt.getVo().getRegisterType()){
-		case 1: //Coil
+		case RegisterRange.COIL_STATUS:
 	        // List.remove matches by equals, so an entry goes only if this new wrapper equals the
 	        // stored one. With no match, the list is left unchanged.
 	        this.coils.remove(new ModbusMangoProcessImageDataValue(rt, publisher));
 	        break;
-    	case 2: //Input
+    	case RegisterRange.INPUT_STATUS:
     		this.inputs.remove(new ModbusMangoProcessImageDataValue(rt, publisher));
     		break;
-    	case 3: //Holding register
+    	case RegisterRange.HOLDING_REGISTER:
     		this.holdingRegisters.remove(new ModbusMangoProcessImageDataValue(rt, publisher));
     		break;
-    	case 4: //Input register
+    	case RegisterRange.INPUT_REGISTER:
     		this.inputRegisters.remove(new ModbusMangoProcessImageDataValue(rt, publisher));
     		break;
     	default :
@@ -258,16 +259,16 @@ public class ModbusMangoProcessImage implements ProcessImage{
 	 */
 	public void addPoint(PublishedPointRT<ModbusPublishedPointVO> rt, ModbusPublisherRT publisher){
 		switch(rt.getVo().getRegisterType()){
-		case 1: //Coil
+		case RegisterRange.COIL_STATUS:
 	        this.coils.add(new ModbusMangoProcessImageDataValue(rt, publisher));
 	        break;
-    	case 2: //Input
+    	case RegisterRange.INPUT_STATUS:
     		this.inputs.add(new ModbusMangoProcessImageDataValue(rt, publisher));
     		break;
-    	case 3: //Holding register
+    	case RegisterRange.HOLDING_REGISTER:
     		this.holdingRegisters.add(new ModbusMangoProcessImageDataValue(rt, publisher));
     		break;
-    	case 4: //Input register
+    	case RegisterRange.INPUT_REGISTER:
     		this.inputRegisters.add(new ModbusMangoProcessImageDataValue(rt, publisher));
     		break;
     	default :
