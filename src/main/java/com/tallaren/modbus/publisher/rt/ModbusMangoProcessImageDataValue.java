@@ -196,7 +196,7 @@ public class ModbusMangoProcessImageDataValue{
                         break;
                     case DataType.EIGHT_BYTE_INT_SIGNED: case DataType.EIGHT_BYTE_INT_UNSIGNED: 
                         // Both eight-byte types are read as a signed long before scaling.
-                        double ebVal = (double) ByteBuffer.wrap(bytes).getLong();
+                        double ebVal = ByteBuffer.wrap(bytes).getLong();
                         ebVal = ebVal / Math.pow(10, rt.getVo().getDecimalPlaces());
                         value = new NumericValue(ebVal);
                         break;
