@@ -56,11 +56,11 @@ public class ModbusDataValueTools {
         case DataTypes.MULTISTATE:
             // The int fills the first four bytes and the last four stay zero, so a multistate
             // value takes four registers. The reverse conversion reads only the first four bytes.
-            bytes = new byte[8]; //Long.BYTES
+            bytes = new byte[Long.BYTES];
             ByteBuffer.wrap(bytes).putInt(dataValue.getIntegerValue());
             break;
         case DataTypes.NUMERIC:
-            bytes = new byte[8]; //Double.BYTES
+            bytes = new byte[Double.BYTES];
             // ByteBuffer writes big-endian, so the most significant bytes of the double land in
             // the first register.
             ByteBuffer.wrap(bytes).putDouble(dataValue.getDoubleValue());
