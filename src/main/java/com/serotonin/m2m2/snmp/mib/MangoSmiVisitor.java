@@ -51,7 +51,7 @@ public class MangoSmiVisitor extends DepthFirstVisitor {
         this.visit(nl);
         for (MangoSnmpMibSymbolInformation info : this.symbols) {
             if (info.symbolIdentifier != null && tree.symbolTable.containsKey(info.symbolIdentifier)) {
-                MibTreeNode node = (MibTreeNode) tree.symbolTable.get(info.symbolIdentifier);
+                MibTreeNode node = tree.symbolTable.get(info.symbolIdentifier);
                 TreeNode[] path = node.getPath();
                 info.OIDStr = getOIDStrFromPath(path);
             } else {
@@ -80,8 +80,7 @@ public class MangoSmiVisitor extends DepthFirstVisitor {
             else
                 b.append(node.getName());
         }
-        String oid = b.toString();
-        return oid;
+        return b.toString();
     }
 
     /**
