@@ -81,13 +81,12 @@ public class MibParser {
                 }
 
                 boolean throwError = false;
-                for (Object o : MessageList.list) {
-                    Message m = (Message) o;
+                for (Message m : MessageList.list) {
                     // A level below 3 aborts, but only after every message has been copied. Higher
                     // levels are only recorded.
                     if (m.getLevel() < 3)
                         throwError = true;
-                    msgs.add((Message) o);
+                    msgs.add(m);
                 }
                 MessageList.list.clear();
 
