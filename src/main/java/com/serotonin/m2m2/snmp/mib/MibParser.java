@@ -84,7 +84,7 @@ public class MibParser {
                 for (Message m : MessageList.list) {
                     // A level below 3 aborts, but only after every message has been copied. Higher
                     // levels are only recorded.
-                    if (m.getLevel() < 3)
+                    if (m.getLevel() < Message.WARNING)
                         throwError = true;
                     msgs.add(m);
                 }
