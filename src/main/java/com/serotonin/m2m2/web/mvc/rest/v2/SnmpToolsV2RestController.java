@@ -495,7 +495,7 @@ public class SnmpToolsV2RestController extends AbstractMangoRestV2Controller {
                         new TranslatableMessage("event.snmp.arrayIndexError", pdu.getErrorIndex() - 1));
             }
         }
-        if (pdu.getErrorStatus() != 0) {
+        if (pdu.getErrorStatus() != PDU.noError) {
             // There was an error status
             throw new ModuleRestV2Exception(HttpStatus.INTERNAL_SERVER_ERROR, SnmpRestErrorCodes.PDU_ERROR,
                     new TranslatableMessage("event.snmp.pduErrorStatus", pdu.getErrorStatus(),
