@@ -23,7 +23,7 @@ public class SnmpDataSourceVO extends DataSourceVO<SnmpDataSourceVO> {
 
     private int snmpVersion = SnmpConstants.version2c;
     private String host;
-    private int port = 161;
+    private int port = SnmpConstants.DEFAULT_COMMAND_RESPONDER_PORT;
     private int retries = 2;
     private int timeout = 1000;
     private String readCommunity = "public";

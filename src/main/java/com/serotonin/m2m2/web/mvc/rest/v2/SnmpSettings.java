@@ -19,7 +19,7 @@ import com.tallaren.mango.rest.v2.model.RestValidationResult;
 public class SnmpSettings {
     private String version;
     private String host;
-    private int port = 161;
+    private int port = SnmpConstants.DEFAULT_COMMAND_RESPONDER_PORT;
     private int retries = 2;
     private int timeout = 1000;
     private String readCommunity;
